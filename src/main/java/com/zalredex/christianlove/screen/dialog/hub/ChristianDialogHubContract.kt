@@ -1,0 +1,17 @@
+package com.zalredex.christianlove.screen.dialog.hub
+
+import com.zalredex.christianlove.base.BasePresenter
+
+/**
+ * Contract for the hub dialog's presenter; each call is keyed by the partner's id or the user's
+ * own status message.
+ */
+interface ChristianDialogHubContract {
+    interface Presenter : BasePresenter {
+        fun getUserProfile(partnerId:Long)
+
+        fun settingProfile(statusMessage:String)
+
+        fun getPersonalChatting(partnerId:Long)
+    }
+}
