@@ -1,0 +1,6 @@
+package com.zalredex.christianlove.base
+
+interface BasePresenter {
+    fun start()
+    fun viewEvent()
+}

@@ -1,0 +1,5 @@
+package com.zalredex.christianlove.network.data.base
+
+data class Contact(
+    val phone: String
+)
