@@ -14,6 +14,8 @@ import kotlin.math.ln
 import kotlin.math.min
 import kotlin.math.sign
 
+private const val ELASTICITY = 0.5F
+
 class HaulerView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
@@ -109,9 +111,5 @@ class HaulerView @JvmOverloads constructor(
             c = c.baseContext
         }
         return null
-    }
-
-    private companion object {
-        const val ELASTICITY = 0.5F
     }
 }

@@ -16,11 +16,12 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * Built on first access. All API calls then share this one client and its interceptors.
+ * Built on first access. All API calls then share this one client and its interceptors. The system
+ * property christianlove.api.url, when set, points the app at another server.
  */
 val christianloveApi: Api by lazy {
     Retrofit.Builder()
-        .baseUrl("https://api.datingservice.example")
+        .baseUrl(System.getProperty("christianlove.api.url") ?: "https://api.datingservice.example")
         .client(provideOkHttpClient(provideLoggingInterceptor()))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
         .addConverterFactory(GsonConverterFactory.create())

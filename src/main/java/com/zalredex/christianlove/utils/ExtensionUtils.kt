@@ -98,13 +98,13 @@ fun Context.showSimpleDialog(
     // Title and message accept either a String or a string resource id. A value of any other type
     // is ignored without error.
     AlertDialog.Builder(this).apply {
-        title?.let {
+        title?.also {
             when (it) {
                 is String -> setTitle(it)
                 is Int -> setTitle(it)
             }
         }
-        msg?.run {
+        msg?.apply {
             when (this) {
                 is String -> {
                     setMessage(this)

@@ -1,6 +1,8 @@
 package com.zalredex.christianlove.utils
 
+import android.content.Context
 import android.net.Uri
+import android.view.View
 import androidx.core.net.toFile
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
@@ -8,6 +10,9 @@ import com.zalredex.christianlove.data.UserData
 import com.zalredex.christianlove.network.data.base.Chat
 import com.zalredex.christianlove.network.data.base.Error
 import com.google.gson.Gson
+import com.uber.autodispose.ScopeProvider
+import io.reactivex.Observable
+import io.reactivex.Single
 import java.util.Calendar
 import java.util.Date
 import okhttp3.MultipartBody
@@ -67,6 +72,34 @@ fun getError(httpException: HttpException): Error {
     }
 }
 
+/** Call forms the screens use beside the extension forms of ExtensionUtils. */
+@JvmName("getErrorOf")
+fun HttpException.getError() = getError(this)
+
+fun <T> autoDisposable(observable: Observable<T>, provider: ScopeProvider) = observable.autoDisposable(provider)
+
+fun <T> autoDisposable(single: Single<T>, provider: ScopeProvider) = single.autoDisposable(provider)
+
+fun sharedPreferences(context: Context) = context.sharedPreferences()
+
+fun throttleClicks(view: View) = view.throttleClicks()
+
+fun getPinkSpan(context: Context, str: String, index: List<Pair<Int, Int>>) = context.getPinkSpan(str, index)
+
+fun formatNotifyDate(date: Date) = date.formatNotifyDate()
+
+@JvmName("prepareFilePartOf")
+fun Uri.prepareFilePart() = prepareFilePart(this)
+
+@JvmName("getGenderOf")
+fun Int.getGender() = getGender(this)
+
+@JvmName("isSenderOf")
+fun Chat.isSender() = isSender(this)
+
+val Chat.isSender: Boolean
+    @JvmName("isSenderChat") get() = isSender(this)
+
 fun defaultImageRequestOptions() = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
 
 fun e(msg: Any) {
@@ -80,7 +113,7 @@ fun d(msg: Any) {
  */
 fun prepareFilePart(fileUri: Uri): MultipartBody.Part {
     fileUri.toFile().let {
-        return MultipartBody.Part.createFormData("photos", it.name, createRequestForImage(it))
+        return MultipartBody.Part.createFormData("photos", it.name, it.createRequestForImage())
     }
 }
 

@@ -21,7 +21,7 @@ class ChatPresenter (private val view: ChatContract.View) : ChatContract.Present
     private lateinit var messageRef : DatabaseReference
 
     override fun sendMessage() {
-        val message = view.chatEdit
+        val message = view.getChatEdit()
         if (message.isEmpty()) {
             view.errorApiDialog("대화를 입력 해 주세요.")
             return
@@ -133,10 +133,10 @@ class ChatPresenter (private val view: ChatContract.View) : ChatContract.Present
     }
 
     override fun viewEvent() {
-        autoDisposable(view.backClick,view.scopeProvider).subscribe {
+        autoDisposable(view.getBackClick(),view.scopeProvider).subscribe {
             view.finish()
         }
-        autoDisposable(view.phoneClick,view.scopeProvider).subscribe {
+        autoDisposable(view.getPhoneClick(),view.scopeProvider).subscribe {
             // With no member loaded, the phone click does nothing.
             UserData.member?.let {mr ->
                 if(mr.showContact == 0){
@@ -146,7 +146,7 @@ class ChatPresenter (private val view: ChatContract.View) : ChatContract.Present
                 }
             }
         }
-        autoDisposable(view.sendClick,view.scopeProvider).subscribe {
+        autoDisposable(view.getSendClick(),view.scopeProvider).subscribe {
             sendMessage()
         }
     }

@@ -123,7 +123,7 @@ class ChatListFragment : BaseFragment(), ChatListContract.View {
         when (requestCode) {
             100 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val mainActivity = getMainActivity()
+                    val mainActivity = mainActivity
                     mainActivity.moveFragment(MainContract.View.Type.STORE) {
                         mainActivity.storeFragment.clickEvent(StoreContract.View.Type.PHONE)
                     }

@@ -31,8 +31,8 @@ class BirthDialog(private val callBack: CallBack) : BaseFragmentDialog(),
         year.number  = max
         // Changing year or month recomputes the day limit, since February's length depends on the
         // year.
-        year.onNumberPickListener = this
-        month.onNumberPickListener = this
+        year.setOnNumberPickListener(this)
+        month.setOnNumberPickListener(this)
         dialog_birth_cancel.throttleClicks().autoDisposable(scopeProvider).subscribe { dismiss() }
         dialog_birth_ok.throttleClicks().autoDisposable(scopeProvider).subscribe {
             callBack.onDatePick(

@@ -136,9 +136,9 @@ class HomeFragment: BaseFragment(), HomeContract.View {
     fun setTimeLineDetail(user: User) {
         // Reuses the existing detail fragment with a new id; the first call creates it.
         timeLineDetailFragment?.run {
-            this.setId(user.id)
+            this.id = user.id.toLong()
         } ?: run {
-            timeLineDetailFragment = TimeLineDetailFragment.newInstance(user.id)
+            timeLineDetailFragment = TimeLineDetailFragment.newInstance(user.id.toLong())
         }
     }
 

@@ -150,11 +150,11 @@ class MainActivity : BaseActivity(), MainContract.View {
         // Only push types in USER_DIALOG carry sender data. A missing or invalid id becomes -1,
         // and a missing nickname becomes "null".
         if(USER_DIALOG.contains(type)) {
-            dialogHub.otherUser = ChristianDialogHub.DialogUserData(
+            dialogHub.setOtherUser(ChristianDialogHub.DialogUserData(
                 responseData["user.id"]?.toLongOrNull() ?: -1,
                 responseData["user.nickname"].toString(),
                 if(responseData.containsKey("user.photo")) responseData["user.photo"].toString().trim { it <= ' ' } else ""
-            )
+            ))
         }
 
         dialogHub.showDialog(type.toString(), message.toString())
@@ -176,7 +176,7 @@ class MainActivity : BaseActivity(), MainContract.View {
     }
 
     fun changeSettingView(type: SettingContract.View.Type) {
-        settingFragment.setNewType(type)
+        settingFragment.newType = type
     }
 
     override fun onBackPressed() {

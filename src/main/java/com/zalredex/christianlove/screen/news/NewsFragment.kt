@@ -139,7 +139,7 @@ class NewsFragment : BaseFragment(), NewsContract.View {
                 setNotification(data)
                 setOtherUser(
                     ChristianDialogHub.DialogUserData(
-                        data.data.user.id,
+                        data.data.user.id.toLong(),
                         data.data.user.nickname,
                         data.data.user.photo,
                     )

@@ -35,7 +35,7 @@ class NewsPresenter(private val view: NewsContract.View) : NewsContract.Presente
     override fun deleteNotifications(data: Notifications) {
         // The item is removed from the view only after the server confirms the delete; on failure
         // the list stays as it was.
-        christianloveApi.deleteNotifications(data.id)
+        christianloveApi.deleteNotifications(data.id.toLong())
             .autoDisposable(view.scopeProvider)
             .subscribe(
                 {

@@ -65,42 +65,42 @@ class SignupActivity : BaseActivity(), SignupContract.View {
     }
 
 
-    override fun getNextClick(): Observable<Unit> = signup_next_btn.throttleClicks()
-    override fun getBirthClick(): Observable<Unit> = signup_birth_layout.throttleClicks()
-    override fun getAreaClick(): Observable<Unit> = signup_area_layout.throttleClicks()
-    override fun getGenderClick(): Observable<Unit> = signup_gender_layout.throttleClicks()
-    override fun getPhoneClick(): Observable<Unit> = signup_phone_btn.throttleClicks()
-    override fun getCertificationClick(): Observable<Unit> = signup_certification_btn.throttleClicks()
-    override fun getSignupClick(): Observable<Unit> = signup_btn.throttleClicks()
+    override val nextClick: Observable<Unit> get() = signup_next_btn.throttleClicks()
+    override val birthClick: Observable<Unit> get() = signup_birth_layout.throttleClicks()
+    override val areaClick: Observable<Unit> get() = signup_area_layout.throttleClicks()
+    override val genderClick: Observable<Unit> get() = signup_gender_layout.throttleClicks()
+    override val phoneClick: Observable<Unit> get() = signup_phone_btn.throttleClicks()
+    override val certificationClick: Observable<Unit> get() = signup_certification_btn.throttleClicks()
+    override val signupClick: Observable<Unit> get() = signup_btn.throttleClicks()
 
 
 
-    override fun getPhoneCodeChange(): Observable<CharSequence> = signup_certification_edit.textChanges()
-    override fun getPhoneChange(): Observable<CharSequence> = signup_phone_edit.textChanges()
+    override val phoneCodeChange: Observable<CharSequence> get() = signup_certification_edit.textChanges()
+    override val phoneChange: Observable<CharSequence> get() = signup_phone_edit.textChanges()
 
-    override fun getPrivacyLayoutClick(): Observable<Unit> = signup_privacy_layout.throttleClicks()
-    override fun getPrivacyTextClick(): Observable<Unit> = signup_privacy_btn.throttleClicks()
-    override fun getTermsLayoutClick(): Observable<Unit> = signup_terms_layout.throttleClicks()
-    override fun getTermsTextClick(): Observable<Unit> = signup_terms_btn.throttleClicks()
+    override val privacyLayoutClick: Observable<Unit> get() = signup_privacy_layout.throttleClicks()
+    override val privacyTextClick: Observable<Unit> get() = signup_privacy_btn.throttleClicks()
+    override val termsLayoutClick: Observable<Unit> get() = signup_terms_layout.throttleClicks()
+    override val termsTextClick: Observable<Unit> get() = signup_terms_btn.throttleClicks()
 
-    override fun getEmail(): String = signup_email_edit.text.toString()
-    override fun getNick(): String = signup_nick_edit.text.toString()
-    override fun getName(): String = signup_name_edit.text.toString()
-    override fun getPw(): String = signup_pw_edit.text.toString()
-    override fun getPwok(): String = signup_pwok_edit.text.toString()
+    override val email: String get() = signup_email_edit.text.toString()
+    override val nick: String get() = signup_nick_edit.text.toString()
+    override val name: String get() = signup_name_edit.text.toString()
+    override val pw: String get() = signup_pw_edit.text.toString()
+    override val pwok: String get() = signup_pwok_edit.text.toString()
 
-    override fun getBirth(): String = birthString
+    override val birth: String get() = birthString
 
-    override fun getPhone(): String = signup_phone_edit.text.toString()
-    override fun getCertificationNumber(): String = signup_certification_edit.text.toString()
+    override val phone: String get() = signup_phone_edit.text.toString()
+    override val certificationNumber: String get() = signup_certification_edit.text.toString()
 
     /**
      * Agreement is held in the view's selected state, not in a checked property.
      */
-    override fun isPrivacy(): Boolean = signup_privacy_check.isSelected
-    override fun isTerms(): Boolean = signup_terms_check.isSelected
+    override val isPrivacy: Boolean get() = signup_privacy_check.isSelected
+    override val isTerms: Boolean get() = signup_terms_check.isSelected
 
-    override fun getTopClick(): Observable<Unit> = signup_top.throttleClicks()
+    override val topClick: Observable<Unit> get() = signup_top.throttleClicks()
 
 
     override fun timerChange() {
@@ -112,6 +112,7 @@ class SignupActivity : BaseActivity(), SignupContract.View {
         // A timer that is still running is left alone
         when (disposeTimer?.isDisposed) {
             false -> return
+            else -> {}
         }
 
         // Emits one tick per second and completes after 180 ticks, so the code entry window is
@@ -159,6 +160,7 @@ class SignupActivity : BaseActivity(), SignupContract.View {
         // verified message later.
         when (disposeTimer?.isDisposed) {
             false -> disposeTimer?.dispose()
+            else -> {}
         }
         signup_time_txt.text = "인증되었습니다."
         MessageDialog("인증되었습니다.").show(supportFragmentManager, "")
@@ -169,7 +171,7 @@ class SignupActivity : BaseActivity(), SignupContract.View {
         // reuse this login.
         sharedPreferences().edit {
             putString("Authorization", UserData.member?.access_token)
-            putString("signin_id", getEmail())
+            putString("signin_id", email)
         }
         // The target class comes from a MainActivity instance. The flags clear the signup task, so
         // back never returns to this screen after signup.

@@ -1,7 +1,7 @@
 package com.zalredex.christianlove.screen.splash
 
 import com.zalredex.christianlove.data.UserData
-import com.zalredex.christianlove.network.getChristianloveApi
+import com.zalredex.christianlove.network.christianloveApi
 import com.zalredex.christianlove.utils.autoDisposable
 
 class SplashPresenter(private val view: SplashContract.View) : SplashContract.Presenter {
@@ -12,7 +12,7 @@ class SplashPresenter(private val view: SplashContract.View) : SplashContract.Pr
     }
 
     override fun getMyProfile() {
-        getChristianloveApi().getMyProfile()
+        christianloveApi.getMyProfile()
             .autoDisposable(view.scopeProvider)
             .subscribe({
                 // The profile is cached globally before success() runs, since success reads the

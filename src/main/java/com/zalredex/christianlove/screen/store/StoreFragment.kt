@@ -59,7 +59,7 @@ class StoreFragment : BaseFragment(), StoreContract.View {
         }
 
         payAdapter = StorePayAdapter(object : StorePayAdapter.CallBack {
-            override fun payItemClick(clickEvent: Observable<ProductDetails?>): Disposable =
+            override fun payItemClick(clickEvent: Observable<ProductDetails>): Disposable =
                 presenter.payItemClick(clickEvent)
         })
     }
@@ -94,25 +94,25 @@ class StoreFragment : BaseFragment(), StoreContract.View {
             getString(R.string.str_store_charm_info, "2")
     }
 
-    override fun getCharmBtnClick(): Observable<Unit> =
+    override val charmBtnClick: Observable<Unit> get() =
         requireView().findViewById<LinearLayout>(R.id.store_charm_btn).throttleClicks()
 
-    override fun getTalkBtnClick(): Observable<Unit> =
+    override val talkBtnClick: Observable<Unit> get() =
         requireView().findViewById<LinearLayout>(R.id.store_talk_btn).throttleClicks()
 
-    override fun getAgainBtnClick(): Observable<Unit> =
+    override val againBtnClick: Observable<Unit> get() =
         requireView().findViewById<LinearLayout>(R.id.store_again_btn).throttleClicks()
 
-    override fun getPhoneBtnClick(): Observable<Unit> =
+    override val phoneBtnClick: Observable<Unit> get() =
         requireView().findViewById<LinearLayout>(R.id.store_phone_btn).throttleClicks()
 
-    override fun getAcceptBtnClick(): Observable<Unit> =
+    override val acceptBtnClick: Observable<Unit> get() =
         requireView().findViewById<LinearLayout>(R.id.store_accept_btn).throttleClicks()
 
-    override fun getMyBtnClick(): Observable<Unit> =
+    override val myBtnClick: Observable<Unit> get() =
         requireView().findViewById<LinearLayout>(R.id.store_my_btn).throttleClicks()
 
-    override fun getPaySubmitBtnClick(): Observable<Unit> =
+    override val paySubmitBtnClick: Observable<Unit> get() =
         requireView().findViewById<AppCompatButton>(R.id.store_pay_submit).throttleClicks()
 
     override fun showToast(id: Int, code: Int) {
@@ -278,7 +278,7 @@ class StoreFragment : BaseFragment(), StoreContract.View {
             MessageDialog(
                 "결제되었습니다."
             ) {
-                if (UserData.isCharm())
+                if (UserData.isCharm)
                     mainActivity.moveFragment(MainContract.View.Type.HOME)
             }.show(childFragmentManager, "")
         }

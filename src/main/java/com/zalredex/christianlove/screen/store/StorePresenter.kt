@@ -226,7 +226,7 @@ class StorePresenter(
     internal fun paymentItem(purchase: Purchase) {
         val mainHandler = Handler(Looper.getMainLooper())
         mainHandler.post {
-            val param = hashMapOf<String, Any>()
+            val param = hashMapOf<String, String>()
             param["id"] = purchase.products[0]
             param["provider"] = "google"
             param["data"] = purchase.originalJson
@@ -284,7 +284,7 @@ class StorePresenter(
     override fun getLoungMoreGirlList(product: String, mode: Int) {
         christianloveApi.getLoungMoreGirlList(product, mode).autoDisposable(view.scopeProvider)
             .subscribe({
-                UserData.charm = true
+                UserData.isCharm = true
             }, {
                 if (it is HttpException) {
                     view.errorApiDialog(it.getError().data)

@@ -17,7 +17,7 @@ import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.item_chatlist.*
 
 class ChatListAdapter(private val callBack: CallBack) : BaseAdapter<BaseViewHolder>() {
-    private val items: MutableList<Chat> = mutableListOf()
+    private val items: MutableList<Chat?> = mutableListOf()
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(parent)
     }
@@ -65,7 +65,7 @@ class ChatListAdapter(private val callBack: CallBack) : BaseAdapter<BaseViewHold
 
     // The list is replaced wholesale and the adapter redraws every row; passing an empty list
     // clears it.
-    fun setItems(item: List<Chat>) {
+    fun setItems(item: List<Chat?>) {
         items.clear()
         items.addAll(item)
         notifyDataSetChanged()

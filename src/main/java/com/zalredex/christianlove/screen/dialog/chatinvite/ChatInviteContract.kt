@@ -23,9 +23,9 @@ interface ChatInviteContract {
         /**
          * Mutable so the notification being answered can be set on the view.
          */
-        var notifications: Notifications
+        var notifications: Notifications?
 
-        val id: String
+        val targetId: String
 
         fun readyChatInvite() // 채팅 신청이 가능
         fun alreadyChat(senderChat: Chat) // 이미 채팅중인 경우

@@ -60,15 +60,15 @@ class ChatInvitePresenter(private val view: ChatInviteContract.View)
     override fun getPersonalChattingList() {
         christianloveApi.getPersonalChattingList()
             .autoDisposable(view.scopeProvider).subscribe({
-                // Matches the sender against view.id parsed to Int; a non-numeric id throws here,
+                // Matches the sender against view.targetId parsed to Int; a non-numeric id throws here,
                 // and no match leaves chat null.
-                val chat = it.firstOrNull { it.sender.id == view.id.toInt() }
+                val chat = it.firstOrNull { it.sender.id == view.targetId.toInt() }
                 // A chat from this sender counts if it has a key or has expired
                 val isChatKey = chat != null && (chat.chatKey != null || chat.expired == true)
                 // The profile's own chat state is checked before isChatKey: an expired chat with
                 // no key on the profile shows the delete-notification state even when the list
                 // matched this sender.
-                getUserProfile(view.id.toInt())
+                getUserProfile(view.targetId.toInt())
                     .subscribe({
                         if (it.chat != null && it.chat?.expired == true
                             && it.chat?.chatKey == null) {
@@ -97,11 +97,11 @@ class ChatInvitePresenter(private val view: ChatInviteContract.View)
             })
     }
 
-    override fun getUserProfile(id: Int): SingleSubscribeProxy<User> = christianloveApi.getUserProfile(id)
+    override fun getUserProfile(id: Int): SingleSubscribeProxy<User> = christianloveApi.getUserProfile(id.toLong())
         .autoDisposable(view.scopeProvider)
 
     override fun deleteChattingOrDeny() {
-        christianloveApi.deleteChattingOrDeny(view.id.toLong())
+        christianloveApi.deleteChattingOrDeny(view.targetId.toLong())
             .autoDisposable(view.scopeProvider).subscribe({
                 view.chattingDeny()
             }, {
@@ -114,7 +114,7 @@ class ChatInvitePresenter(private val view: ChatInviteContract.View)
     override fun deleteNotifications() {
         // With no notification attached, nothing is sent and the dialog stays open.
         view.notifications?.let {
-            christianloveApi.deleteNotifications(it.id)
+            christianloveApi.deleteNotifications(it.id.toLong())
                 .autoDisposable(view.scopeProvider).subscribe({
                     view.dismiss()
                 }, {
@@ -139,7 +139,7 @@ class ChatInvitePresenter(private val view: ChatInviteContract.View)
                 // Requires at least 2 diamonds; with exactly 1 the talk purchase is shown instead
                 // of sending the request.
                 if (member.diamonds > 1) {
-                    christianloveApi.requestChattingOrConfirmF(view.id.toLong(), false)
+                    christianloveApi.requestChattingOrConfirmF(view.targetId.toLong(), false)
                         .autoDisposable(view.scopeProvider).subscribe({
                             view.success(it)
                         }, {

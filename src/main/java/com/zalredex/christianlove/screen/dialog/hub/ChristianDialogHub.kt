@@ -117,7 +117,7 @@ class ChristianDialogHub {
     init {
         UserData.currentActivity?.let {
             // Assumes the current activity implements BaseView; anything else fails this cast.
-            presenter = ChristianDialogHubPresenter(it as BaseView, this)
+            presenter = ChristianDialogHubPresenter(it as BaseView<*>, this)
         }
     }
 
@@ -173,7 +173,7 @@ class ChristianDialogHub {
                 Type.TYPE_JOIN_DENY -> MessageDialog(msg, {
                     // Resets the membership flags before navigating, so the profile settings
                     // screen opens with the denied state already in place.
-                    UserData.member = UserData.member?.copy(accept = false, apply = false, applyTime = true)
+                    UserData.member = UserData.member?.copy(isApproved = false, apply = false, applyTime = true)
                     UserData.currentActivity?.let{
                         // A screen other than MainActivity is closed so the settings tab in the
                         // main activity becomes visible.
@@ -202,7 +202,7 @@ class ChristianDialogHub {
                 Type.TYPE_LOUNGE_CHANGE,Type.TYPE_JOIN_ACCEPT_MAN,Type.TYPE_JOIN_ACCEPT,-> {
                     // This runs as soon as the dialog is built, before the user confirms, so the
                     // flags change even if the dialog is dismissed.
-                    UserData.member = UserData.member?.copy(accept = true, apply = true, applyTime = false)
+                    UserData.member = UserData.member?.copy(isApproved = true, apply = true, applyTime = false)
                     // 확인 후 보이는 홈 화면을 갱신하거나 홈으로 이동
                     MessageDialog(msg, {
                         UserData.currentActivity?.let{

@@ -156,7 +156,7 @@ class TimeLineDetailFragment(var id: Long, var isNotAgain: Boolean = false) : Ba
         // Adding a friend costs 20 diamonds locally; for an old user one againCard is spent as
         // well. With no member loaded nothing is deducted.
         UserData.member?.let {
-            if (isOldUser()) UserData.member = it.copy(diamonds = it.diamonds - 20,
+            if (isOldUser) UserData.member = it.copy(diamonds = it.diamonds - 20,
                 againCard = it.againCard - 1)
             else UserData.member = it.copy(diamonds = it.diamonds - 20)
         }
@@ -205,9 +205,9 @@ class TimeLineDetailFragment(var id: Long, var isNotAgain: Boolean = false) : Ba
         MessageDialog("정상적으로 신고가 접수되었습니다.").show(childFragmentManager, "")
     }
 
-    override fun getTalkTalentCount(): Int = UserData.member?.diamonds ?: 0
-    override fun getAgainTalentCount(): Int = UserData.member?.againCard ?: 0
-    override fun isOldUser(): Boolean = user.isOld == 1
+    override val talkTalentCount: Int get() = UserData.member?.diamonds ?: 0
+    override val againTalentCount: Int get() = UserData.member?.againCard ?: 0
+    override val isOldUser: Boolean get() = user.isOld == 1
 
     override fun errorNeedTypeDialog(type: TimeLineDetailContract.View.Type, isPrayer: Boolean) {
         val nickname = user.nickname
@@ -236,7 +236,7 @@ class TimeLineDetailFragment(var id: Long, var isNotAgain: Boolean = false) : Ba
                     it.setResult(Activity.RESULT_OK, Intent().putExtra("storeType", storeType))
                     it.finish()
                 } else {
-                    getMainActivity().apply {
+                    mainActivity.apply {
                         moveFragment(MainContract.View.Type.STORE) {
                             storeFragment.clickEvent(storeType)
                         }

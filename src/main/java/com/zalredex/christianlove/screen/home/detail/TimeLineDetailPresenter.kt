@@ -14,7 +14,7 @@ import retrofit2.HttpException
 class TimeLineDetailPresenter(private val view: TimeLineDetailContract.View): TimeLineDetailContract.Presenter {
 
     override fun talk() {
-        christianloveApi.requestChattingOrConfirmF(view.user.id, false)
+        christianloveApi.requestChattingOrConfirmF(view.user.id.toLong(), false)
             .autoDisposable(view.scopeProvider)
             .subscribe({
                 // An empty or missing chat key means no chat exists yet, so a dialog is shown;
@@ -98,7 +98,7 @@ class TimeLineDetailPresenter(private val view: TimeLineDetailContract.View): Ti
     }
 
     override fun report(data: String) {
-        christianloveApi.reportUser(view.user.id, data)
+        christianloveApi.reportUser(view.user.id.toLong(), data)
             .autoDisposable(view.scopeProvider)
             .subscribe({
                 view.successReport()

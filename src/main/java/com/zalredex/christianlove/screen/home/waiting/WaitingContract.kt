@@ -11,8 +11,8 @@ interface WaitingContract {
      * presenter to subscribe to.
      */
     interface View : BaseView<BasePresenter> {
-        val mainClick: Observable<Unit>
-        val infoClick: Observable<Unit>
+        fun getMainClick(): Observable<Unit>
+        fun getInfoClick(): Observable<Unit>
 
         fun mainClick()
         fun changeView()

@@ -10,11 +10,11 @@ class WaitingPresenter(private val view: WaitingContract.View):WaitingContract.P
     override fun viewEvent() {
         // autoDisposable ties each subscription to the view's scope, so the clicks stop when that
         // scope ends, and one start call subscribes only once.
-        view.getMainClick().autoDisposable(view.getScopeProvider())
+        view.getMainClick().autoDisposable(view.scopeProvider)
             .subscribe{
                 view.mainClick()
             }
-        view.getInfoClick().autoDisposable(view.getScopeProvider())
+        view.getInfoClick().autoDisposable(view.scopeProvider)
             .subscribe {
                 view.moveTimeLine()
             }

@@ -98,7 +98,7 @@ class NewsAdapter(private val callBack: CallBack) :
             parent.inflate(R.layout.item_news, false)
         )
 
-        override fun onDataBind(data: Any) {
+        override fun onDataBind(data: Any?) {
             if (data !is Item) return
             with(containerView) {
                 val symptom = data.notifications?.data

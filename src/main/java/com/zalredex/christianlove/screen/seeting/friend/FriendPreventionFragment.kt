@@ -81,7 +81,7 @@ class FriendPreventionFragment: BaseFragment(), FriendPreventionContract.View {
                         // The progress dialog is dismissed only on success; on denial or error it
                         // stays open.
                         getContents().autoDisposable(scopeProvider).subscribe({
-                            adapter.items = it
+                            adapter.setItems(it)
                             progressDialog.dismiss()
                         },{
                             it.printStackTrace()

@@ -137,7 +137,7 @@ class SettingMainFragment : BaseFragment(), SettingMainContract.View {
     override fun secession() {
 
         context?.let { mContext ->
-            SecessionDialog(okClick = {
+            SecessionDialog(action = {
                 MessageDialog("지금까지 크리스천 소개팅 이용해주셔서 감사합니다.", {
                     presenter.logout()
                     mContext.startActivity(Intent(mContext, SigninActivity::class.java))

@@ -34,7 +34,7 @@ class SettingMainPresenter(private val view: SettingMainContract.View) : Setting
      * token stays in preferences.
      */
     override fun logout(){
-        christianloveApi.logout(view.getToken())
+        christianloveApi.logout(view.token)
             .autoDisposable(view.scopeProvider)
             .subscribe({
                 // Clear the stored auth token
@@ -63,31 +63,31 @@ class SettingMainPresenter(private val view: SettingMainContract.View) : Setting
     override fun viewEvent() {
         // Reads the check state at click time, so alarmChange sees the state after the click has
         // been applied.
-        view.getAlarmCheckClick().autoDisposable(view.scopeProvider).subscribe {
-            alarmChange(view.getAlarmCheck())
+        view.alarmCheckClick.autoDisposable(view.scopeProvider).subscribe {
+            alarmChange(view.alarmCheck)
         }
-        view.getNotifyClick().autoDisposable(view.scopeProvider).subscribe {
+        view.notifyClick.autoDisposable(view.scopeProvider).subscribe {
             view.moveFragment(SettingMainContract.View.Type.NOTIFY)
         }
-        view.getQuestionClick().autoDisposable(view.scopeProvider).subscribe {
+        view.questionClick.autoDisposable(view.scopeProvider).subscribe {
             view.moveFragment(SettingMainContract.View.Type.QUESTION)
         }
-        view.getProfileClick().autoDisposable(view.scopeProvider).subscribe {
+        view.profileClick.autoDisposable(view.scopeProvider).subscribe {
             view.moveFragment(SettingMainContract.View.Type.PROFILE)
         }
-        view.getPwEditClick().autoDisposable(view.scopeProvider).subscribe {
+        view.pwEditClick.autoDisposable(view.scopeProvider).subscribe {
             view.moveFragment(SettingMainContract.View.Type.PW)
         }
-        view.getFriendClick().autoDisposable(view.scopeProvider).subscribe {
+        view.friendClick.autoDisposable(view.scopeProvider).subscribe {
             view.moveFragment(SettingMainContract.View.Type.FRIEND)
         }
-        view.getTermsClick().autoDisposable(view.scopeProvider).subscribe {
+        view.termsClick.autoDisposable(view.scopeProvider).subscribe {
             view.moveFragment(SettingMainContract.View.Type.TERM)
         }
-        view.getLogoutClick().autoDisposable(view.scopeProvider).subscribe {
+        view.logoutClick.autoDisposable(view.scopeProvider).subscribe {
             view.logout()
         }
-        view.getSecessionClick().autoDisposable(view.scopeProvider).subscribe {
+        view.secessionClick.autoDisposable(view.scopeProvider).subscribe {
             view.secession()
         }
     }

@@ -44,6 +44,6 @@ class NotifyFragment : BaseFragment(), NotifyContract.View {
     }
 
     override fun setItems(item: List<Notice>) {
-        adapter.setItems(item)
+        adapter.setItems(item.toMutableList())
     }
 }

@@ -17,7 +17,7 @@ class NotifyPresenter(val view: NotifyContract.View) : NotifyContract.Presenter 
             .autoDisposable(view.scopeProvider)
             .subscribe({ list ->
                 // Load each notice's details and combine them into one list
-                Single.zip(list.map { christianloveApi.getNotices(it.id) }) { t ->
+                Single.zip(list.map { christianloveApi.getNotices(it.id.toLong()) }) { t ->
                     t.map { it as Notice }
                 }.autoDisposable(view.scopeProvider)
                     .subscribe({ items ->

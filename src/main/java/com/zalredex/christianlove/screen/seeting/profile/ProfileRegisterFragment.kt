@@ -23,7 +23,7 @@ class ProfileRegisterFragment : BaseFragment() {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 		// Throws ClassCastException if the host activity is not a MainActivity.
-		setMainActivity(activity as MainActivity)
+		mainActivity = activity as MainActivity
 
 		view.findViewById<TabLayout>(R.id.profile_tab).run {
 			// Tab order must match the pager's page order, because positions 0 and 1 map directly

@@ -181,7 +181,7 @@ class QuestionFragment : BaseFragment(), QuestionContract.View {
     }
 
     fun setReadQuestion(question: Question) {
-        readFragment.setQuestion(question)
+        readFragment.question = question
     }
 
     /**

@@ -36,7 +36,7 @@ class StoreMyItemAdapter : BaseAdapter<BaseViewHolder>() {
 
     inner class ViewHolder : BaseViewHolder {
         constructor(itemView: View) : super(itemView)
-        constructor(parent: ViewGroup) : this(inflate(parent, R.layout.item_my_store, false))
+        constructor(parent: ViewGroup) : this(parent.inflate(R.layout.item_my_store, false))
 
         override fun onDataBind(data: Any?) {
             (data as? Pair<Int, String>)?.apply {

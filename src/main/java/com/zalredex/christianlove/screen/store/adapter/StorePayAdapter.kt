@@ -45,7 +45,7 @@ class StorePayAdapter(private val callBack: CallBack) : BaseAdapter<BaseViewHold
 
     inner class ViewHolder : BaseViewHolder {
         constructor(itemView: View) : super(itemView)
-        constructor(parent: ViewGroup) : this(inflate(parent, R.layout.item_store_pay, false))
+        constructor(parent: ViewGroup) : this(parent.inflate(R.layout.item_store_pay, false))
 
         @SuppressLint("SetTextI18n")
         override fun onDataBind(data: Any?) {

@@ -43,7 +43,7 @@ class PhotoFragment : BaseFragment(), PhotoContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setMainActivity(activity as MainActivity)
+        mainActivity = activity as MainActivity
         PROFILE_IMAGE_VIEW = listOf(
             requireView().findViewById(R.id.register_sub_img1),
             requireView().findViewById(R.id.register_sub_img2),

@@ -102,11 +102,11 @@ class PhotoPresenter(private val view : PhotoContract.View)
     override fun viewEvent() {
         // The index -1 tells selectImage to add a new photo. Indexes 0 to 4 mean the existing
         // sub-image slots to replace.
-        view.photoUploadClick.autoDisposable(view.scopeProvider).subscribe { view.selectImage(-1) }
-        view.subImage1Click.autoDisposable(view.scopeProvider).subscribe { view.selectImage(0) }
-        view.subImage2Click.autoDisposable(view.scopeProvider).subscribe { view.selectImage(1) }
-        view.subImage3Click.autoDisposable(view.scopeProvider).subscribe { view.selectImage(2) }
-        view.subImage4Click.autoDisposable(view.scopeProvider).subscribe { view.selectImage(3) }
-        view.subImage5Click.autoDisposable(view.scopeProvider).subscribe { view.selectImage(4) }
+        view.getPhotoUploadClick().autoDisposable(view.scopeProvider).subscribe { view.selectImage(-1) }
+        view.getSubImage1Click().autoDisposable(view.scopeProvider).subscribe { view.selectImage(0) }
+        view.getSubImage2Click().autoDisposable(view.scopeProvider).subscribe { view.selectImage(1) }
+        view.getSubImage3Click().autoDisposable(view.scopeProvider).subscribe { view.selectImage(2) }
+        view.getSubImage4Click().autoDisposable(view.scopeProvider).subscribe { view.selectImage(3) }
+        view.getSubImage5Click().autoDisposable(view.scopeProvider).subscribe { view.selectImage(4) }
     }
 }

@@ -39,7 +39,7 @@ class RegisterFragment : BaseFragment(), RegisterContract.View {
      * Read from the view at call time, so this must only be called while the view exists;
      * requireView throws otherwise.
      */
-    override fun getCurrentChurch() = requireView().findViewById<AppCompatEditText>(R.id.register_church_edit).text.toString()
+    override val currentChurch get() = requireView().findViewById<AppCompatEditText>(R.id.register_church_edit).text.toString()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.fragment_profile_register, container, false)
 
@@ -55,19 +55,19 @@ class RegisterFragment : BaseFragment(), RegisterContract.View {
         settingProfile()
     }
 
-    override fun getAreaLayoutClick(): Observable<Unit> = requireView().findViewById<LinearLayout>(R.id.register_area_layout).throttleClicks()
+    override val areaLayoutClick: Observable<Unit> get() = requireView().findViewById<LinearLayout>(R.id.register_area_layout).throttleClicks()
 
-    override fun getPersonalityLayoutClick(): Observable<Unit> = requireView().findViewById<LinearLayout>(R.id.register_personality_layout).throttleClicks()
+    override val personalityLayoutClick: Observable<Unit> get() = requireView().findViewById<LinearLayout>(R.id.register_personality_layout).throttleClicks()
 
-    override fun getBloodLayoutClick(): Observable<Unit> = requireView().findViewById<LinearLayout>(R.id.register_blood_layout).throttleClicks()
+    override val bloodLayoutClick: Observable<Unit> get() = requireView().findViewById<LinearLayout>(R.id.register_blood_layout).throttleClicks()
 
-    override fun getTallLayoutClick(): Observable<Unit> = requireView().findViewById<LinearLayout>(R.id.register_tall_layout).throttleClicks()
+    override val tallLayoutClick: Observable<Unit> get() = requireView().findViewById<LinearLayout>(R.id.register_tall_layout).throttleClicks()
 
-    override fun getSmokingLayoutClick(): Observable<Unit> = requireView().findViewById<LinearLayout>(R.id.register_smoking_layout).throttleClicks()
+    override val smokingLayoutClick: Observable<Unit> get() = requireView().findViewById<LinearLayout>(R.id.register_smoking_layout).throttleClicks()
 
-    override fun getDrinkingLayoutClick(): Observable<Unit> = requireView().findViewById<LinearLayout>(R.id.register_drinking_layout).throttleClicks()
+    override val drinkingLayoutClick: Observable<Unit> get() = requireView().findViewById<LinearLayout>(R.id.register_drinking_layout).throttleClicks()
 
-    override fun getRegisterClick(): Observable<Unit> = requireView().findViewById<AppCompatButton>(R.id.register_btn).throttleClicks()
+    override val registerClick: Observable<Unit> get() = requireView().findViewById<AppCompatButton>(R.id.register_btn).throttleClicks()
 
     /**
      * Fills each field from the cached member; a missing or non-positive value leaves that field

@@ -38,7 +38,7 @@ class QuestionEditPresenter (private val view: QuestionEditContract.View) :Quest
         qMap["category"] = "question"
 
         // The request is bound to the view's scope, so leaving the screen drops the result.
-        christianloveApi.postQuestions(qMap).autoDisposable(view.getScopeProvider())
+        christianloveApi.postQuestions(qMap).autoDisposable(view.scopeProvider)
             .subscribe(Consumer {
                 view.success()
 

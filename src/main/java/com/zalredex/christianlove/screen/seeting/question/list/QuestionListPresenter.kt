@@ -20,7 +20,7 @@ class QuestionListPresenter (private val view: QuestionListContract.View) : Ques
     }
 
     override fun getQuestion(isClick : Boolean, position: Int) {
-        christianloveApi.getQuestions().autoDisposable(view.getScopeProvider())
+        christianloveApi.getQuestions().autoDisposable(view.scopeProvider)
             .subscribe(Consumer {list->
                 view.setItems(list)
 
@@ -45,7 +45,7 @@ class QuestionListPresenter (private val view: QuestionListContract.View) : Ques
      */
     override fun itemClick(clickEvent: Observable<Int>): Disposable {
         // Reloads the list, then opens the clicked question
-        return clickEvent.autoDisposable(view.getScopeProvider())
+        return clickEvent.autoDisposable(view.scopeProvider)
             .subscribe(Consumer<Int> { integer ->
                 getQuestion(true,integer)
 

@@ -29,7 +29,7 @@ class QuestionOftenPresenter(
         christianloveApi.getNotices("qna")
             .autoDisposable(view.scopeProvider).subscribe({
                 // Load every listed notice and collect the results in order
-                Single.zip(it.map { christianloveApi.getNotices(it.id) }) {
+                Single.zip(it.map { christianloveApi.getNotices(it.id.toLong()) }) {
                     // The zip function receives untyped results, so each one is cast back to
                     // Notice in the listing's order.
                     it.map { it as Notice }
