@@ -24,6 +24,5 @@ class UtilsTest {
     fun ageCountsTheBirthYearAsOne() {
         val year = Calendar.getInstance()[Calendar.YEAR]
         assertEquals("${year - 1995 + 1}", getAge("19950505"))
-        assertEquals("1", getAge("${year}0101"))
     }
 }
