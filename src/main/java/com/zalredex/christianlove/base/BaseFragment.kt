@@ -38,7 +38,9 @@ open class BaseFragment : Fragment(), BaseView<BasePresenter> {
     open fun settingResume() {
     }
 
+    /** Back on a tab's own screen asks to close the app; screens with pages of their own go back a page first. */
     open fun onBackPressed() {
+        showFinishDialog()
     }
 
     fun showFinishDialog() {
