@@ -122,7 +122,7 @@ abstract class AppTest {
         val SINGLETONS = listOf(
             "main.MainActivity", "home.HomeFragment", "home.detail.TimeLineDetailFragment", "home.timeline.TimeLineFragment",
             "home.waiting.WaitingFragment", "store.StoreFragment", "news.NewsFragment", "chatlist.ChatListFragment",
-            "seeting.SettingFragment", "seeting.main.SettingMainFragment", "seeting.notify.NotifyFragment",
+            "seeting.SettingFragment", "seeting.main.SettingMainFragment", "seeting.friend.FriendPreventionFragment", "seeting.notify.NotifyFragment",
             "seeting.profile.ProfileRegisterFragment", "seeting.question.QuestionFragment",
             "seeting.question.edit.QuestionEditFragment", "seeting.question.often.QuestionOftenFragment",
             "seeting.question.list.QuestionListFragment", "seeting.question.read.QuestionReadFragment",

@@ -165,14 +165,14 @@ class ProfileTest : SettingsPageTest() {
         // Each picker leads on to the next field still empty.
         main.choose(app.getString(R.string.str_area), "경기도")
         main.choose(app.getString(R.string.str_personality), "차분한")
-        main.choose(app.getString(R.string.str_bloodtype), "O형")
+        main.choose(app.getString(R.string.str_bloodtype), "O")
         val tall = main.waitForDialog<TallDialog>()
         click(tall.requireView().findViewById<View>(R.id.dialog_tall_done))
         main.choose(app.getString(R.string.str_smoking), "비흡연")
         main.choose(app.getString(R.string.str_drink), "가끔 마심")
         assertEquals(setOf("변경된 지역은 다음 매칭 시간인 내일 낮 12시에 적용되어 매칭됩니다."), main.messages(1))
         assertEquals(
-            listOf("경기도", "차분한", "O형", "160cm", "비흡연", "가끔 마심"),
+            listOf("경기도", "차분한", "O", "160cm", "비흡연", "가끔 마심"),
             listOf(R.id.register_area_txt, R.id.register_personality_txt, R.id.register_blood_txt, R.id.register_tall_txt,
                 R.id.register_smoking_txt, R.id.register_drinking_txt).map { page.text(it) }
         )

@@ -36,7 +36,6 @@ import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -46,15 +45,6 @@ import server.AppServer
 
 /** Settings pages as a member reaches them: the setting tab of MainActivity, then a menu row. */
 abstract class SettingsPageTest : AppTest() {
-
-    @Before
-    fun forgetFriendPage() {
-        // A lateinit singleton the base list does not reset; a new process starts without it.
-        FriendPreventionFragment::class.java.getDeclaredField("instance").apply {
-            isAccessible = true
-            set(null, null)
-        }
-    }
 
     fun openSettings(account: Account): MainActivity {
         signIn(account)
