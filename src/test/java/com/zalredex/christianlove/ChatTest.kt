@@ -1,0 +1,290 @@
+package com.zalredex.christianlove
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.database.FirebaseDatabase
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.zalredex.christianlove.network.christianloveApi
+import com.zalredex.christianlove.network.data.base.Message
+import com.zalredex.christianlove.screen.chat.ChatActivity
+import com.zalredex.christianlove.screen.dialog.ActionDialog
+import com.zalredex.christianlove.screen.dialog.MessageDialog
+import com.zalredex.christianlove.screen.dialog.chatinvite.ChatInviteDialog
+import com.zalredex.christianlove.screen.info.TimeLineInfoActivity
+import com.zalredex.christianlove.screen.main.MainActivity
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import server.Account
+import server.AppServer
+
+/** Jobs 12 to 14: the chat list, the chat invite dialog and the chat room. */
+class ChatTest : AppTest() {
+
+    private var payments = 0
+
+    /** Buys talents for the member on the server, e.g. "500_talk_talent". */
+    private fun pay(account: Account, product: String) {
+        AppServer.call("POST", "/payments/test", account.token, mapOf("id" to product, "data" to "pay-${++payments}"))
+    }
+
+    /** Asks [to] for a chat; the same call from the invited member accepts. */
+    private fun invite(from: Account, to: Account) {
+        assertEquals(200, AppServer.call("POST", "/users/${to.id}/chats", from.token).first)
+    }
+
+    private fun chat(account: Account, with: Account): JsonObject =
+        JsonParser().parse(AppServer.call("GET", "/user/chats/${with.id}", account.token).second).asJsonObject
+
+    private fun notes(account: Account): List<JsonObject> =
+        JsonParser().parse(AppServer.call("GET", "/notifications", account.token).second).asJsonArray.map {
+            it.asJsonObject["data"].asJsonObject
+        }
+
+    private fun openMain(account: Account): MainActivity {
+        signIn(account)
+        return start(MainActivity::class.java)
+    }
+
+    private fun MainActivity.grid() = findViewById<RecyclerView>(R.id.chatlist_recycler)
+
+    private fun MainActivity.openGrid(): MainActivity {
+        click(R.id.main_bottom_grid)
+        waitUntil { findViewById<RecyclerView>(R.id.chatlist_recycler)?.adapter?.itemCount == 21 }
+        return this
+    }
+
+    private fun MainActivity.slot(i: Int): View = grid().findViewHolderForAdapterPosition(i)!!.itemView
+
+    private fun MainActivity.nextStarted(): Intent {
+        var next: Intent? = null
+        waitUntil { shadowOf(this).nextStartedActivity?.also { next = it } != null }
+        return next!!
+    }
+
+    private fun ChatInviteDialog.text() = requireView().findViewById<TextView>(R.id.dialog_chat_invite_txt).text.toString()
+
+    private fun ChatInviteDialog.tap(id: Int) = click(requireView().findViewById<View>(id))
+
+    // ----- 12: chat list
+
+    @Test
+    fun chatListOpensTheChatRoom() {
+        val me = member("민수")
+        val her = member("지은", gender = 1)
+        pay(me, "500_talk_talent")
+        invite(me, her)
+        invite(her, me)
+        val main = openMain(me).openGrid()
+        // One chat, then empty slots with the heart.
+        assertTrue(main.slot(1).findViewById<View>(R.id.item_chatlist_heart).isShown)
+        click(main.slot(0))
+        val intent = main.nextStarted()
+        assertEquals(ChatActivity::class.java.name, intent.component!!.className)
+        assertEquals(chat(me, her)["chatKey"].asString, intent.getStringExtra("chatKey"))
+        assertEquals(her.id, intent.getIntExtra("targetId", -1))
+        assertEquals("지은", intent.getStringExtra("targetName"))
+    }
+
+    @Test
+    fun chatListRoutesByDirectionAndKey() {
+        val me = member("민수")
+        val asked = member("지은", gender = 1)
+        val asking = member("수진", gender = 1)
+        val talking = member("하나", gender = 1)
+        listOf(me, asking, talking).forEach { pay(it, "500_talk_talent") }
+        pay(me, "2_accept_talent")
+        invite(me, asked)
+        invite(asking, me)
+        invite(talking, me)
+        invite(me, talking)
+        val main = openMain(me).openGrid()
+        // Newest first: received and accepted, received, sent and waiting.
+        click(main.slot(0))
+        assertEquals("하나", main.nextStarted().getStringExtra("targetName"))
+        click(main.slot(2))
+        val already = main.waitForDialog<MessageDialog>()
+        assertTrue(already.texts()[0].startsWith("이미 지은님을 친구 추가하셨습니다."))
+        click(already.requireView().findViewById(R.id.dialog_message_btn))
+        click(main.slot(1))
+        assertEquals("수진님이 대화를 신청했습니다.", main.waitForDialog<ChatInviteDialog>().text())
+    }
+
+    // ----- 13: chat invite dialog
+
+    @Test
+    fun inviteAcceptedOpensTheChatRoom() {
+        val me = member("지은", gender = 1)
+        val him = member("민수")
+        pay(me, "500_talk_talent")
+        pay(him, "500_talk_talent")
+        invite(him, me)
+        val main = openMain(me).openGrid()
+        click(main.slot(0))
+        val dialog = main.waitForDialog<ChatInviteDialog>()
+        // The dialog has looked at his profile (he is told of the visit).
+        waitUntil { notes(him).any { it["type"].asString == "profileVisit" } }
+        assertEquals("민수님이 대화를 신청했습니다.", dialog.text())
+        dialog.tap(R.id.dialog_chat_invite_confirm)
+        val intent = main.nextStarted()
+        val key = chat(him, me)["chatKey"].asString
+        assertEquals(key, intent.getStringExtra("chatKey"))
+        assertEquals(him.id, intent.getIntExtra("targetId", -1))
+        assertTrue(main.dialogs().isEmpty())
+        assertEquals("chatAccept", notes(him).first()["type"].asString)
+    }
+
+    @Test
+    fun deniedInviteTurnsExpiredAndItsNoticeCanBeDeleted() {
+        val me = member("지은", gender = 1)
+        val him = member("민수")
+        pay(him, "500_talk_talent")
+        invite(him, me)
+        val main = openMain(me).openGrid()
+        click(main.slot(0))
+        main.waitForDialog<ChatInviteDialog>().tap(R.id.dialog_chat_invite_cancel)
+        waitUntil { main.dialogs().isEmpty() }
+        assertTrue(chat(him, me)["expired"].asBoolean)
+        assertEquals("chatDeny", notes(him).first()["type"].asString)
+        // The invitation is still in the news; opened from there it can only be removed.
+        main.click(R.id.main_bottom_message)
+        waitUntil { main.findViewById<RecyclerView>(R.id.news_recycler)?.findViewHolderForAdapterPosition(0) != null }
+        click(main.findViewById<RecyclerView>(R.id.news_recycler).findViewHolderForAdapterPosition(0)!!.itemView)
+        val dialog = main.waitForDialog<ChatInviteDialog>()
+        waitUntil { dialog.text() == "기간이 지난 대화 신청입니다." }
+        assertFalse(dialog.requireView().findViewById<View>(R.id.dialog_chat_invite_confirm).isShown)
+        dialog.tap(R.id.dialog_chat_invite_check)
+        waitUntil { main.dialogs().isEmpty() }
+        assertTrue(notes(me).none { it["type"].asString == "chatInvite" })
+    }
+
+    @Test
+    fun acceptedInviteShowsOngoingChatAndOpensProfile() {
+        val me = member("지은", gender = 1)
+        val him = member("민수")
+        pay(him, "500_talk_talent")
+        invite(him, me)
+        invite(me, him)
+        val main = openMain(me)
+        main.click(R.id.main_bottom_message)
+        waitUntil { main.findViewById<RecyclerView>(R.id.news_recycler)?.findViewHolderForAdapterPosition(0) != null }
+        click(main.findViewById<RecyclerView>(R.id.news_recycler).findViewHolderForAdapterPosition(0)!!.itemView)
+        val dialog = main.waitForDialog<ChatInviteDialog>()
+        waitUntil { dialog.text() == "민수님과 대화 중입니다." }
+        dialog.tap(R.id.dialog_chat_invite_profile)
+        val intent = main.nextStarted()
+        assertEquals(TimeLineInfoActivity::class.java.name, intent.component!!.className)
+        assertEquals(him.id.toLong(), intent.getLongExtra("id", -1))
+    }
+
+    @Test
+    fun acceptWithoutTalentGoesToTheStore() {
+        val me = member("민수")
+        val her = member("지은", gender = 1)
+        pay(her, "500_talk_talent")
+        invite(her, me)
+        val main = openMain(me).openGrid()
+        click(main.slot(0))
+        main.waitForDialog<ChatInviteDialog>().tap(R.id.dialog_chat_invite_confirm)
+        val buy = main.waitForDialog<MessageDialog>()
+        assertEquals("수락 달랜트가 부족합니다. 스토어로 이동합니다.", buy.texts()[0])
+        click(buy.requireView().findViewById(R.id.dialog_message_btn))
+        waitUntil { main.storeFragment.isVisible }
+        assertTrue(main.findViewById<View>(R.id.main_bottom_store).isSelected)
+        assertTrue(chat(her, me)["chatKey"].isJsonNull)
+    }
+
+    // ----- 14: chat room
+
+    /** Two members talking; gives the chat's key. */
+    private fun talking(me: Account, her: Account): String {
+        pay(me, "500_talk_talent")
+        invite(me, her)
+        invite(her, me)
+        return chat(me, her)["chatKey"].asString
+    }
+
+    /** The member, with a photo, opens the chat room from the chat list. */
+    private fun openRoom(me: Account): Pair<MainActivity, ChatActivity> {
+        signIn(me)
+        val photo = MultipartBody.Part.createFormData("photos", "me.jpg", ByteArray(8).toRequestBody())
+        christianloveApi.uploadProfilePhoto(photo).blockingGet()
+        val main = openMain(me).openGrid()
+        click(main.slot(0))
+        return main to start(ChatActivity::class.java, main.nextStarted())
+    }
+
+    private fun ChatActivity.lines(): List<String> {
+        val recycler = findViewById<RecyclerView>(R.id.chat_recycler)
+        return (0 until recycler.childCount).flatMap { texts(recycler.getChildAt(it)) }
+    }
+
+    @Test
+    fun chatRoomShowsMessagesInTimeOrderAndSends() {
+        val me = member("민수")
+        val her = member("지은", gender = 1)
+        val history = FirebaseDatabase.getInstance().reference.child("message").child(talking(me, her))
+        history.push().setValue(Message(her.id, 2000, "지은", "두 번째", ""), null)
+        history.push().setValue(Message(her.id, 1000, "지은", "첫 번째", ""), null)
+        val (_, room) = openRoom(me)
+        waitUntil { room.lines() == listOf("첫 번째", "두 번째") }
+        val notice = room.waitForDialog<MessageDialog>()
+        assertEquals("서로 간에 대화는 2시간 동안 하실 수 있습니다.", notice.texts()[0])
+        click(notice.requireView().findViewById(R.id.dialog_message_btn))
+        room.findViewById<AppCompatEditText>(R.id.chat_edit).setText("안녕하세요")
+        room.click(R.id.chat_ok_btn)
+        waitUntil { room.lines() == listOf("첫 번째", "두 번째", "안녕하세요") }
+        waitUntil { notes(her).any { it["type"].asString == "chatCheckMessage" } }
+        assertEquals("안녕하세요", notes(her).first()["message"].asString)
+    }
+
+    @Test
+    fun contactBoughtWithTalentShowsThePhone() {
+        val me = member("민수")
+        val her = member("지은", gender = 1)
+        talking(me, her)
+        pay(me, "2_contact_talent")
+        val (_, room) = openRoom(me)
+        room.click(R.id.chat_phone_btn)
+        val ask = room.waitForDialog<ActionDialog>()
+        assertEquals("지은님의 연락처를 확인하기 위해 해당 아이템을 사용하시겠습니까?", ask.texts()[0])
+        click(ask.requireView().findViewById(R.id.dialog_action_done))
+        val button = room.findViewById<TextView>(R.id.chat_phone_btn)
+        waitUntil { button.text.startsWith("지은님의 연락처는") }
+        val phone = JsonParser().parse(AppServer.call("GET", "/users/${her.id}/contacts/test", me.token).second).asJsonObject["phone"]
+        assertEquals("지은님의 연락처는 ${phone.asString}입니다", button.text.toString())
+        val mine = JsonParser().parse(AppServer.call("GET", "/user", me.token).second).asJsonObject
+        assertEquals(1, mine["showContact"].asInt)
+    }
+
+    @Test
+    fun emptyMessageRefusedAndContactWithoutTalentLeadsToStore() {
+        val me = member("민수")
+        val her = member("지은", gender = 1)
+        talking(me, her)
+        val (main, room) = openRoom(me)
+        room.click(R.id.chat_ok_btn)
+        val refused = room.waitForDialog<MessageDialog>()
+        assertEquals("대화를 입력 해 주세요.", refused.texts()[0])
+        click(refused.requireView().findViewById(R.id.dialog_message_btn))
+        room.click(R.id.chat_phone_btn)
+        val buy = room.waitForDialog<ActionDialog>()
+        assertTrue(buy.texts()[0].contains("연락처 달란트가 필요합니다"))
+        click(buy.requireView().findViewById(R.id.dialog_action_done))
+        assertTrue(room.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(room).resultCode)
+        // The chat list gets the answer and opens the store.
+        shadowOf(main).receiveResult(room.intent, Activity.RESULT_OK, null)
+        waitUntil { main.storeFragment.isVisible }
+        assertTrue(main.findViewById<View>(R.id.main_bottom_store).isSelected)
+    }
+}
