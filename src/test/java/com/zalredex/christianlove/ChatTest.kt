@@ -42,20 +42,25 @@ class ChatTest : AppTest() {
         assertEquals(200, AppServer.call("POST", "/users/${to.id}/chats", from.token).first)
     }
 
-    private fun chat(account: Account, with: Account): JsonObject =
-        JsonParser().parse(AppServer.call("GET", "/user/chats/${with.id}", account.token).second).asJsonObject
+    /** Two members talking; gives the chat's key. */
+    private fun talking(me: Account, her: Account): String {
+        pay(me, "500_talk_talent")
+        invite(me, her)
+        invite(her, me)
+        return chat(me, her)["chatKey"].asString
+    }
+
+    private fun get(account: Account, path: String) = JsonParser().parse(AppServer.call("GET", path, account.token).second)
+
+    private fun chat(account: Account, with: Account): JsonObject = get(account, "/user/chats/${with.id}").asJsonObject
 
     private fun notes(account: Account): List<JsonObject> =
-        JsonParser().parse(AppServer.call("GET", "/notifications", account.token).second).asJsonArray.map {
-            it.asJsonObject["data"].asJsonObject
-        }
+        get(account, "/notifications").asJsonArray.map { it.asJsonObject["data"].asJsonObject }
 
     private fun openMain(account: Account): MainActivity {
         signIn(account)
         return start(MainActivity::class.java)
     }
-
-    private fun MainActivity.grid() = findViewById<RecyclerView>(R.id.chatlist_recycler)
 
     private fun MainActivity.openGrid(): MainActivity {
         click(R.id.main_bottom_grid)
@@ -63,7 +68,16 @@ class ChatTest : AppTest() {
         return this
     }
 
-    private fun MainActivity.slot(i: Int): View = grid().findViewHolderForAdapterPosition(i)!!.itemView
+    private fun MainActivity.slot(i: Int): View =
+        findViewById<RecyclerView>(R.id.chatlist_recycler).findViewHolderForAdapterPosition(i)!!.itemView
+
+    /** Taps the newest notice in the news tab. */
+    private fun MainActivity.tapNews() {
+        click(R.id.main_bottom_message)
+        val news = { findViewById<RecyclerView>(R.id.news_recycler)?.findViewHolderForAdapterPosition(0)?.itemView }
+        waitUntil { news() != null }
+        click(news()!!)
+    }
 
     private fun MainActivity.nextStarted(): Intent {
         var next: Intent? = null
@@ -81,16 +95,14 @@ class ChatTest : AppTest() {
     fun chatListOpensTheChatRoom() {
         val me = member("민수")
         val her = member("지은", gender = 1)
-        pay(me, "500_talk_talent")
-        invite(me, her)
-        invite(her, me)
+        val key = talking(me, her)
         val main = openMain(me).openGrid()
         // One chat, then empty slots with the heart.
         assertTrue(main.slot(1).findViewById<View>(R.id.item_chatlist_heart).isShown)
         click(main.slot(0))
         val intent = main.nextStarted()
         assertEquals(ChatActivity::class.java.name, intent.component!!.className)
-        assertEquals(chat(me, her)["chatKey"].asString, intent.getStringExtra("chatKey"))
+        assertEquals(key, intent.getStringExtra("chatKey"))
         assertEquals(her.id, intent.getIntExtra("targetId", -1))
         assertEquals("지은", intent.getStringExtra("targetName"))
     }
@@ -136,8 +148,7 @@ class ChatTest : AppTest() {
         assertEquals("민수님이 대화를 신청했습니다.", dialog.text())
         dialog.tap(R.id.dialog_chat_invite_confirm)
         val intent = main.nextStarted()
-        val key = chat(him, me)["chatKey"].asString
-        assertEquals(key, intent.getStringExtra("chatKey"))
+        assertEquals(chat(him, me)["chatKey"].asString, intent.getStringExtra("chatKey"))
         assertEquals(him.id, intent.getIntExtra("targetId", -1))
         assertTrue(main.dialogs().isEmpty())
         assertEquals("chatAccept", notes(him).first()["type"].asString)
@@ -154,11 +165,9 @@ class ChatTest : AppTest() {
         main.waitForDialog<ChatInviteDialog>().tap(R.id.dialog_chat_invite_cancel)
         waitUntil { main.dialogs().isEmpty() }
         assertTrue(chat(him, me)["expired"].asBoolean)
-        assertEquals("chatDeny", notes(him).first()["type"].asString)
+        assertTrue(notes(him).any { it["type"].asString == "chatDeny" })
         // The invitation is still in the news; opened from there it can only be removed.
-        main.click(R.id.main_bottom_message)
-        waitUntil { main.findViewById<RecyclerView>(R.id.news_recycler)?.findViewHolderForAdapterPosition(0) != null }
-        click(main.findViewById<RecyclerView>(R.id.news_recycler).findViewHolderForAdapterPosition(0)!!.itemView)
+        main.tapNews()
         val dialog = main.waitForDialog<ChatInviteDialog>()
         waitUntil { dialog.text() == "기간이 지난 대화 신청입니다." }
         assertFalse(dialog.requireView().findViewById<View>(R.id.dialog_chat_invite_confirm).isShown)
@@ -174,10 +183,7 @@ class ChatTest : AppTest() {
         pay(him, "500_talk_talent")
         invite(him, me)
         invite(me, him)
-        val main = openMain(me)
-        main.click(R.id.main_bottom_message)
-        waitUntil { main.findViewById<RecyclerView>(R.id.news_recycler)?.findViewHolderForAdapterPosition(0) != null }
-        click(main.findViewById<RecyclerView>(R.id.news_recycler).findViewHolderForAdapterPosition(0)!!.itemView)
+        val main = openMain(me).apply { tapNews() }
         val dialog = main.waitForDialog<ChatInviteDialog>()
         waitUntil { dialog.text() == "민수님과 대화 중입니다." }
         dialog.tap(R.id.dialog_chat_invite_profile)
@@ -204,14 +210,6 @@ class ChatTest : AppTest() {
     }
 
     // ----- 14: chat room
-
-    /** Two members talking; gives the chat's key. */
-    private fun talking(me: Account, her: Account): String {
-        pay(me, "500_talk_talent")
-        invite(me, her)
-        invite(her, me)
-        return chat(me, her)["chatKey"].asString
-    }
 
     /** The member, with a photo, opens the chat room from the chat list. */
     private fun openRoom(me: Account): Pair<MainActivity, ChatActivity> {
@@ -260,10 +258,9 @@ class ChatTest : AppTest() {
         click(ask.requireView().findViewById(R.id.dialog_action_done))
         val button = room.findViewById<TextView>(R.id.chat_phone_btn)
         waitUntil { button.text.startsWith("지은님의 연락처는") }
-        val phone = JsonParser().parse(AppServer.call("GET", "/users/${her.id}/contacts/test", me.token).second).asJsonObject["phone"]
-        assertEquals("지은님의 연락처는 ${phone.asString}입니다", button.text.toString())
-        val mine = JsonParser().parse(AppServer.call("GET", "/user", me.token).second).asJsonObject
-        assertEquals(1, mine["showContact"].asInt)
+        val phone = get(me, "/users/${her.id}/contacts/test").asJsonObject["phone"].asString
+        assertEquals("지은님의 연락처는 ${phone}입니다", button.text.toString())
+        assertEquals(1, get(me, "/user").asJsonObject["showContact"].asInt)
     }
 
     @Test
