@@ -206,6 +206,8 @@ class ChatTest : AppTest() {
         click(buy.requireView().findViewById(R.id.dialog_message_btn))
         waitUntil { main.storeFragment.isVisible }
         assertTrue(main.findViewById<View>(R.id.main_bottom_store).isSelected)
+        // The store opens on the accept talents the invite needs.
+        waitUntil { main.findViewById<View>(R.id.store_accept_btn).isSelected }
         assertTrue(chat(her, me)["chatKey"].isJsonNull)
     }
 

@@ -214,38 +214,35 @@ class StoreFragment : BaseFragment(), StoreContract.View {
 
     /**
      * Selecting a tab goes through callOnClick so the same click stream the presenter listens to
-     * handles it; when the view exists but the fragment is not added, the type is stored as
-     * defaultType instead.
+     * handles it; before the store's view exists, the type is stored as defaultType instead.
      */
     fun clickEvent(type: StoreContract.View.Type) {
-        if (view != null) {
-            if (isAdded) {
-                when (type) {
-                    StoreContract.View.Type.CHARM -> {
-                        requireView().findViewById<LinearLayout>(R.id.store_charm_btn).callOnClick()
-                    }
-
-                    StoreContract.View.Type.TALK -> {
-                        requireView().findViewById<LinearLayout>(R.id.store_talk_btn).callOnClick()
-                    }
-
-                    StoreContract.View.Type.PHONE -> {
-                        requireView().findViewById<LinearLayout>(R.id.store_phone_btn).callOnClick()
-                    }
-
-                    StoreContract.View.Type.ACCEPT -> {
-                        requireView().findViewById<LinearLayout>(R.id.store_accept_btn)
-                            .callOnClick()
-                    }
-
-                    StoreContract.View.Type.AGAIN -> {
-                        requireView().findViewById<LinearLayout>(R.id.store_again_btn)
-                            .callOnClick()
-                    }
+        if (view != null && isAdded) {
+            when (type) {
+                StoreContract.View.Type.CHARM -> {
+                    requireView().findViewById<LinearLayout>(R.id.store_charm_btn).callOnClick()
                 }
-            } else {
-                defaultType = type
+
+                StoreContract.View.Type.TALK -> {
+                    requireView().findViewById<LinearLayout>(R.id.store_talk_btn).callOnClick()
+                }
+
+                StoreContract.View.Type.PHONE -> {
+                    requireView().findViewById<LinearLayout>(R.id.store_phone_btn).callOnClick()
+                }
+
+                StoreContract.View.Type.ACCEPT -> {
+                    requireView().findViewById<LinearLayout>(R.id.store_accept_btn)
+                        .callOnClick()
+                }
+
+                StoreContract.View.Type.AGAIN -> {
+                    requireView().findViewById<LinearLayout>(R.id.store_again_btn)
+                        .callOnClick()
+                }
             }
+        } else {
+            defaultType = type
         }
     }
 
