@@ -130,12 +130,13 @@ class SignupPresenter(private val view: SignupContract.View) :
             view.timerChange()
         },{
             if(it is HttpException) {
+                val error = it.getError()
                 // "Forbidden" means the number belongs to a recently withdrawn account
-                if(it.getError().name == "Forbidden"){
+                if(error.name == "Forbidden"){
                     view.errorApiDialog("최근 탈퇴한 휴대폰 번호입니다. 2년 후 재 가입 가능합니다.")
                     return@subscribe
                 }
-                view.errorApiDialog(it.getError().data)
+                view.errorApiDialog(error.data)
             }
             it.printStackTrace()
         })
