@@ -42,7 +42,8 @@ class Routes(private val s: State) {
         Route("POST", "/session/register") { register(it.form) },
         Route("POST", "/session/email") { checkEmail(it) },
         Route("POST", "/session") { login(it) },
-        Route("DELETE", "/session") { s.session(it.token); s.sessions.remove(it.token); ok() },
+        // Ending a session that is already gone is no error: the app logs out right after deleteUser.
+        Route("DELETE", "/session") { s.sessions.remove(it.token); ok() },
         Route("POST", "/session/find/email") { findEmail(it) },
         Route("POST", "/session/find/password") { findPassword(it) },
         Route("PATCH", "/session/password") { changePassword(it) },
