@@ -59,27 +59,7 @@ class SignupTest : AppTest() {
         return this
     }
 
-    /** The view in a dialog that shows [text] (a list row, a button). */
-    private fun DialogFragment.find(text: String): View {
-        fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        waitUntil { find(requireView()) != null }
-        return find(requireView())!!
-    }
-
-    /** Clicks [view] (after the click throttle) and gives the text of the message dialog it brings up. */
-    private fun FragmentActivity.messageAfter(view: View): String {
-        val before = dialogs().count { it is MessageDialog }
-        Thread.sleep(750)
-        click(view)
-        waitUntil { dialogs().count { it is MessageDialog } > before }
-        return dialogs().last { it is MessageDialog }.requireView().findViewById<TextView>(R.id.dialog_message_txt).text.toString()
-    }
-
-    private fun SignupActivity.messageAfter(id: Int) = messageAfter(findViewById<View>(id))
+    private fun SignupActivity.messageAfter(id: Int) = messageAfter(this, findViewById(id)).message
 
     /** Asks for a code and enters the one the server sent. */
     private fun SignupActivity.verifyPhone() {
@@ -98,13 +78,13 @@ class SignupTest : AppTest() {
 
         // Birth, then area, then gender, each dialog opening the next.
         signup.click(R.id.signup_birth_layout)
-        click(signup.waitForDialog<BirthDialog>().find("확인"))
+        click(find(signup.waitForDialog<BirthDialog>(), "확인"))
         assertTrue(signup.text(R.id.signup_birth_text).startsWith("${Calendar.getInstance().get(Calendar.YEAR) - 19}년"))
         val area = signup.waitForDialog<LocationDialog>()
         assertFalse(area.texts().contains("제주도"))
-        click(area.find("경기도"))
+        click(find(area, "경기도"))
         assertEquals("경기도", signup.text(R.id.signup_area_text))
-        click(signup.waitForDialog<SelectDialog>().find("여자"))
+        click(find(signup.waitForDialog<SelectDialog>(), "여자"))
         assertEquals("여자", signup.text(R.id.signup_gender_text))
 
         // The code request starts the three-minute countdown.
@@ -170,15 +150,15 @@ class SignupTest : AppTest() {
         val submit = R.id.signup_btn
         assertEquals("생년월일을 입력해 주세요.", signup.messageAfter(submit))
         signup.click(R.id.signup_birth_layout)
-        click(signup.waitForDialog<BirthDialog>().find("확인"))
-        click(signup.waitForDialog<LocationDialog>().find("취소"))
+        click(find(signup.waitForDialog<BirthDialog>(), "확인"))
+        click(find(signup.waitForDialog<LocationDialog>(), "취소"))
         assertEquals("지역을 선택해 주세요.", signup.messageAfter(submit))
         signup.click(R.id.signup_area_layout)
-        click(signup.waitForDialog<LocationDialog>().find("서울"))
-        click(signup.waitForDialog<SelectDialog>().find("취소"))
+        click(find(signup.waitForDialog<LocationDialog>(), "서울"))
+        click(find(signup.waitForDialog<SelectDialog>(), "취소"))
         assertEquals("성별을 선택해 주세요.", signup.messageAfter(submit))
         signup.click(R.id.signup_gender_layout)
-        click(signup.waitForDialog<SelectDialog>().find("남자"))
+        click(find(signup.waitForDialog<SelectDialog>(), "남자"))
         assertEquals("전화번호 인증을 해주세요.", signup.messageAfter(submit))
         signup.verifyPhone()
         signup.click(R.id.signup_privacy_layout)
@@ -228,3 +208,26 @@ class SignupTest : AppTest() {
         }
     }
 }
+
+/** The view in [dialog] that shows [text] (a list row, a button). */
+internal fun AppTest.find(dialog: DialogFragment, text: String): View {
+    fun find(view: View): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    waitUntil { find(dialog.requireView()) != null }
+    return find(dialog.requireView())!!
+}
+
+/** Clicks [view] after the click throttle and gives the message dialog that comes up. */
+internal fun AppTest.messageAfter(activity: FragmentActivity, view: View): MessageDialog {
+    val before = activity.dialogs().count { it is MessageDialog }
+    Thread.sleep(750)
+    click(view)
+    waitUntil { activity.dialogs().count { it is MessageDialog } > before }
+    return activity.dialogs().last { it is MessageDialog } as MessageDialog
+}
+
+internal val MessageDialog.message: String
+    get() = requireView().findViewById<TextView>(R.id.dialog_message_txt).text.toString()
