@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import server.Account
 import server.AppServer
@@ -96,7 +97,9 @@ class ChatTest : AppTest() {
         val me = member("민수")
         val her = member("지은", gender = 1)
         val key = talking(me, her)
-        val main = openMain(me).openGrid()
+        signIn(me)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get().openGrid()
         // One chat, then empty slots with the heart.
         assertTrue(main.slot(1).findViewById<View>(R.id.item_chatlist_heart).isShown)
         click(main.slot(0))
@@ -105,6 +108,11 @@ class ChatTest : AppTest() {
         assertEquals(key, intent.getStringExtra("chatKey"))
         assertEquals(her.id, intent.getIntExtra("targetId", -1))
         assertEquals("지은", intent.getStringExtra("targetName"))
+        // Back from the chat room, the list still answers a tap.
+        screen.pause().stop().restart().start().resume()
+        Thread.sleep(750)
+        click(main.slot(0))
+        assertEquals(ChatActivity::class.java.name, main.nextStarted().component!!.className)
     }
 
     @Test

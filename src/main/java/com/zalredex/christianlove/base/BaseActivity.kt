@@ -1,6 +1,7 @@
 package com.zalredex.christianlove.base
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import com.zalredex.christianlove.data.UserData
 import com.zalredex.christianlove.screen.dialog.MessageDialog
@@ -11,7 +12,7 @@ import com.zalredex.christianlove.screen.dialog.MessageDialog
  */
 abstract class BaseActivity : AppCompatActivity(), BaseView<BasePresenter> {
 
-    override val scopeProvider: AndroidLifecycleScopeProvider by lazy { AndroidLifecycleScopeProvider.from(this) }
+    override val scopeProvider: AndroidLifecycleScopeProvider by lazy { AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY) }
 
     override fun onResume() {
         super.onResume()

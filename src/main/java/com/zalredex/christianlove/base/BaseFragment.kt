@@ -2,6 +2,7 @@ package com.zalredex.christianlove.base
 
 import android.content.Context
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import com.zalredex.christianlove.screen.dialog.ActionDialog
 import com.zalredex.christianlove.screen.dialog.MessageDialog
@@ -14,7 +15,7 @@ import com.zalredex.christianlove.screen.main.MainActivity
  */
 open class BaseFragment : Fragment(), BaseView<BasePresenter> {
 
-    override val scopeProvider: AndroidLifecycleScopeProvider by lazy { AndroidLifecycleScopeProvider.from(this) }
+    override val scopeProvider: AndroidLifecycleScopeProvider by lazy { AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY) }
 
     lateinit var mainActivity: MainActivity
 
