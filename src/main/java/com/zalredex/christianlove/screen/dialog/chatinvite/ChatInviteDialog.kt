@@ -50,7 +50,7 @@ class ChatInviteDialog(
         super.onViewCreated(view, savedInstanceState)
         setCancelable(false)
         if (photoUrl.isNotEmpty()) view.findViewById<AppCompatImageView>(R.id.dialog_chat_invite_image).imageLoad(photoUrl)
-        showState(getString(R.string.chat_invite_ready, nickname), true)
+        readyChatInvite()
         ChatInvitePresenter(this).start()
     }
 
@@ -59,14 +59,15 @@ class ChatInviteDialog(
     override val checkClick: Observable<Unit> get() = requireView().findViewById<View>(R.id.dialog_chat_invite_check).throttleClicks()
     override val cancelClick: Observable<Unit> get() = requireView().findViewById<View>(R.id.dialog_chat_invite_cancel).throttleClicks()
 
-    /** An open invitation shows accept and deny; an expired one shows only its removal. */
-    private fun showState(message: String, isOpen: Boolean) {
+    /** An open invitation shows accept and deny (close, once accepted); an expired one shows only its removal. */
+    private fun showState(message: String, isOpen: Boolean, cancel: Int = R.string.chat_invite_close) {
         requireView().findViewById<AppCompatTextView>(R.id.dialog_chat_invite_txt).text = message
+        requireView().findViewById<AppCompatTextView>(R.id.dialog_chat_invite_cancel).setText(cancel)
         requireView().findViewById<View>(R.id.dialog_chat_invite_confirm).visibility = if (isOpen) View.VISIBLE else View.GONE
         requireView().findViewById<View>(R.id.dialog_chat_invite_check).visibility = if (isOpen) View.GONE else View.VISIBLE
     }
 
-    override fun readyChatInvite() = showState(getString(R.string.chat_invite_ready, nickname), true)
+    override fun readyChatInvite() = showState(getString(R.string.chat_invite_ready, nickname), true, R.string.chat_invite_cancel)
 
     override fun alreadyChat(senderChat: Chat) = showState(getString(R.string.chat_invite_already, nickname), true)
 
