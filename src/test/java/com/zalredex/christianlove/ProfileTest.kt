@@ -82,7 +82,7 @@ class ProfileTest : SettingsPageTest() {
     private fun MainActivity.messages(count: Int): Set<String> {
         waitUntil { dialogs().filterIsInstance<MessageDialog>().size == count }
         return dialogs().filterIsInstance<MessageDialog>().map { dialog ->
-            dialog.message().also { click(dialog.requireView().findViewById<View>(R.id.dialog_message_btn)) }
+            dialog.message.also { click(dialog.requireView().findViewById<View>(R.id.dialog_message_btn)) }
         }.toSet()
     }
 

@@ -81,12 +81,10 @@ abstract class SettingsPageTest : AppTest() {
     fun serverMember(account: Account): JsonObject =
         JsonParser().parse(AppServer.call("GET", "/user", account.token).second).asJsonObject
 
-    fun MessageDialog.message() = requireView().findViewById<TextView>(R.id.dialog_message_txt).text.toString()
-
     /** Waits for the message dialog, checks its text and presses its button. */
     fun MainActivity.confirmMessage(text: String) {
         val dialog = waitForDialog<MessageDialog>()
-        assertEquals(text, dialog.message())
+        assertEquals(text, dialog.message)
         click(dialog.requireView().findViewById<View>(R.id.dialog_message_btn))
     }
 }

@@ -2,7 +2,6 @@ package com.zalredex.christianlove
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -211,13 +210,8 @@ class SignupTest : AppTest() {
 
 /** The view in [dialog] that shows [text] (a list row, a button). */
 internal fun AppTest.find(dialog: DialogFragment, text: String): View {
-    fun find(view: View): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-        else -> null
-    }
-    waitUntil { find(dialog.requireView()) != null }
-    return find(dialog.requireView())!!
+    waitUntil { findText(dialog.requireView(), text) != null }
+    return findText(dialog.requireView(), text)!!
 }
 
 /** Clicks [view] after the click throttle and gives the message dialog that comes up. */
