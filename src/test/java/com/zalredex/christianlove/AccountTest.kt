@@ -15,6 +15,8 @@ import com.zalredex.christianlove.utils.sharedPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import server.ApiError
 import server.AppServer
@@ -28,14 +30,17 @@ class AccountTest : AppTest() {
     private fun account() = AppServer.register(
         mapOf(
             "email" to email, "password" to "secret1", "name" to "기쁨", "nickname" to "기쁨",
-            "birth" to "19950505", "location" to "1", "gender" to "0", "phone" to number
+            "birth" to "Fri May 05 00:00:00 UTC 1995", "location" to "1", "gender" to "0", "phone" to number
         )
     ).also { AppServer.approve(it.id) }
+
+    private lateinit var opened: ActivityController<MainActivity>
 
     /** Signed in, the main screen, the setting tab: the settings menu as a member reaches it. */
     private fun settings(): MainActivity {
         signIn(account())
-        val main = start(MainActivity::class.java)
+        opened = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = opened.get()
         main.click(R.id.main_bottom_setting)
         waitUntil { main.findViewById<View>(R.id.setting_main_pw)?.isShown == true }
         return main
@@ -123,9 +128,23 @@ class AccountTest : AppTest() {
         assertTrue(ask.texts().contains("로그아웃 하시겠습니까?"))
         click(ask.view(R.id.dialog_action_done))
         waitUntil { token == "" }
-        assertEquals(SigninActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(SigninActivity::class.java.name, next.component!!.className)
         assertTrue(main.isFinishing)
         assertEquals(401, AppServer.call("GET", "/user", session).first)
+
+        // The old screen is destroyed as on a phone; the next member's tabs come up whole.
+        opened.pause().stop().destroy()
+        member("민수")
+        val signin = start(SigninActivity::class.java, next)
+        signin.findViewById<EditText>(R.id.signin_email_edit).setText("민수@test.kr")
+        signin.findViewById<EditText>(R.id.signin_pw_edit).setText("secret1")
+        signin.click(R.id.signin_btn)
+        waitUntil { signin.isFinishing }
+        val second = start(MainActivity::class.java, shadowOf(signin).nextStartedActivity)
+        await(second, R.id.waiting_info_btn)
+        second.click(R.id.main_bottom_setting)
+        await(second, R.id.setting_main_pw)
     }
 
     @Test

@@ -36,6 +36,12 @@ open class BaseFragment : Fragment(), BaseView<BasePresenter> {
         }
     }
 
+    /** A single instance added again to a new activity gets a new view, so it is shown anew. */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        isShown = false
+    }
+
     open fun settingResume() {
     }
 
