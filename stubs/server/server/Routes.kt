@@ -140,7 +140,7 @@ class Routes(private val s: State) {
             fail(400, "BadRequest", "휴대폰 인증을 완료해주세요.")
         val m = Member(
             s.nextId(), email, f.getValue("password"), f["name"].orEmpty(), nickname,
-            f["birth"]?.takeIf { it.isNotBlank() }, f["location"]?.toIntOrNull(), f["gender"]?.toIntOrNull() ?: 0, phone
+            f["birth"]?.takeIf { it.isNotBlank() }?.let(::birthDate), f["location"]?.toIntOrNull(), f["gender"]?.toIntOrNull() ?: 0, phone
         )
         s.members[m.id] = m
         s.verified.remove(phone)

@@ -2,6 +2,9 @@
 package server
 
 import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
@@ -16,6 +19,10 @@ fun now() = System.currentTimeMillis()
 fun iso(time: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
     .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(time)
 
+/** A birth date as the app sends it (Date.toString()), kept as the day it names. */
+fun birthDate(text: String): LocalDate =
+    ZonedDateTime.parse(text, DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US)).toLocalDate()
+
 fun newKey(): String = UUID.randomUUID().toString().replace("-", "")
 
 class Member(
@@ -24,7 +31,7 @@ class Member(
     var password: String,
     val name: String,
     var nickname: String,
-    val birth: String?,
+    val birth: LocalDate?,
     var location: Int?,
     val gender: Int,
     val phone: String
@@ -167,7 +174,7 @@ class State(val baseUrl: () -> String) {
         val photo = u.photos.firstOrNull()
         return linkedMapOf(
             "id" to u.id, "nickname" to u.nickname, "photo" to photo, "photoThumb" to photo,
-            "photos" to u.photos.toList(), "photoPrimary" to photo, "gender" to u.gender, "birth" to u.birth,
+            "photos" to u.photos.toList(), "photoPrimary" to photo, "gender" to u.gender, "birth" to u.birth?.toString(),
             "location" to u.location, "personality" to u.personality, "bloodtype" to u.bloodtype,
             "height" to u.height, "cigarette" to u.cigarette, "alcohol" to u.alcohol, "attended" to u.attended,
             "votedScore" to viewer?.let { ratings[it.id to u.id] },

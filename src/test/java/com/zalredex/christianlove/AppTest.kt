@@ -76,7 +76,7 @@ abstract class AppTest {
         AppServer.register(
             mapOf(
                 "email" to "$nickname@test.kr", "password" to "secret1", "name" to nickname,
-                "nickname" to nickname, "birth" to "19950505", "location" to "1", "gender" to "$gender",
+                "nickname" to nickname, "birth" to "Fri May 05 00:00:00 UTC 1995", "location" to "1", "gender" to "$gender",
                 "phone" to "010%08d".format(nickname.hashCode().mod(100000000))
             )
         ).also { if (approved) AppServer.approve(it.id) }

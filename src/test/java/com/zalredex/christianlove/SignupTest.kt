@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.zalredex.christianlove.screen.dialog.BirthDialog
 import com.zalredex.christianlove.screen.dialog.LocationDialog
 import com.zalredex.christianlove.screen.dialog.MessageDialog
@@ -104,6 +105,12 @@ class SignupTest : AppTest() {
         waitUntil { texts(terms.window.decorView).contains("이용약관 본문") }
         terms.click(R.id.terms_top_btn)
         assertTrue(terms.isFinishing)
+        // The privacy text opens the privacy page.
+        signup.click(R.id.signup_privacy_btn)
+        val privacy = start(TermActivity::class.java, shadowOf(signup).nextStartedActivity)
+        waitUntil { privacy.findViewById<ViewPager>(R.id.term_viewpager).adapter != null }
+        assertEquals(1, privacy.findViewById<ViewPager>(R.id.term_viewpager).currentItem)
+        assertEquals(1, privacy.findViewById<TabLayout>(R.id.term_tab).selectedTabPosition)
         signup.click(R.id.signup_privacy_layout)
         signup.click(R.id.signup_terms_layout)
         assertTrue(signup.findViewById<View>(R.id.signup_privacy_check).isSelected)
@@ -121,6 +128,14 @@ class SignupTest : AppTest() {
         assertEquals("new@test.kr", app.sharedPreferences().getString("signin_id", ""))
         val events = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
         assertEquals(listOf("logEvent: sign_complete_female {method=sign_up}", "logEvent: sign_complete_all {method=sign_up}"), events)
+
+        // Approved, she shows with her age (born 19 years ago, counted from one) in a brother's timeline.
+        AppServer.approve(json(AppServer.call("GET", "/user", token)).asJsonObject["id"].asInt)
+        val brother = member("민수")
+        signIn(brother)
+        app.sharedPreferences().edit().putBoolean("${brother.id}", true).commit()
+        val list = await(start(MainActivity::class.java), R.id.timeline_recycler)
+        waitUntil { findText(list, "은혜(20세)") != null }
     }
 
     @Test
