@@ -66,15 +66,12 @@ class TermFragment : BaseFragment(), TermContract.View {
             .start()
     }
 
-    /**
-     * Before success has set an adapter, the pager has no pages for this to select.
-     */
+    /** The page asked for; success selects it again once the pager has its pages. */
+    private var tab = 0
+
     fun currentTab(isTerms: Boolean){
-        if (isTerms){
-            requireView().findViewById<ViewPager>(R.id.term_viewpager).currentItem = 0
-        } else {
-            requireView().findViewById<ViewPager>(R.id.term_viewpager).currentItem = 1
-        }
+        tab = if (isTerms) 0 else 1
+        requireView().findViewById<ViewPager>(R.id.term_viewpager).currentItem = tab
     }
 
     override fun success() {
@@ -82,6 +79,7 @@ class TermFragment : BaseFragment(), TermContract.View {
         if (tos.isNotEmpty() && privacy.isNotEmpty()) {
             // Texts are passed by value, so later changes to tos or privacy don't reach the pager.
             requireView().findViewById<ViewPager>(R.id.term_viewpager).adapter = TermPagerAdapter(tos, privacy)
+            requireView().findViewById<ViewPager>(R.id.term_viewpager).currentItem = tab
         }
     }
 }
