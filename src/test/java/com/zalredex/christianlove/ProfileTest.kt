@@ -90,7 +90,7 @@ class ProfileTest : SettingsPageTest() {
 
     @Test
     fun uploadSetMainAndDeletePhotos() {
-        val account = member("민수")
+        val account = member("민수", approved = false)
         val (main, profile) = openProfile(account)
         val page = profile.pageOf<PhotoFragment>()
 
@@ -104,6 +104,7 @@ class ProfileTest : SettingsPageTest() {
         )
         assertEquals(1, photos(account).size)
         assertFalse(page.view(R.id.register_sub_img1_heart).isShown)
+        assertFalse(page.view(R.id.register_main_img_temp).isShown)
         assertTrue(serverMember(account)["isApprovalWaiting"].asBoolean)
 
         // A second photo in slot 2.
@@ -120,7 +121,7 @@ class ProfileTest : SettingsPageTest() {
         assertEquals(listOf("사진 등록", "대표 사진으로 설정", "사진 삭제"), main.choose("사진선택", "대표 사진으로 설정"))
         assertEquals(setOf("선택하신 프로필 사진을 대표 사진으로 변경 완료되었습니다."), main.messages(1))
         assertEquals(listOf(second, first), photos(account))
-        assertEquals(second, UserData.member!!.photoPrimary)
+        assertEquals(second, UserData.member!!.photo)
 
         // And the photo now in slot 2 is deleted.
         Thread.sleep(750)
@@ -129,6 +130,11 @@ class ProfileTest : SettingsPageTest() {
         assertEquals(setOf("프로필 사진이 삭제되었습니다."), main.messages(1))
         assertEquals(listOf(second), photos(account))
         assertTrue(page.view(R.id.register_sub_img2_heart).isShown)
+
+        // The home waiting page shows the photo in place of its empty frame.
+        main.click(R.id.main_bottom_home)
+        await(main, R.id.waiting_img)
+        assertFalse(main.findViewById<View>(R.id.waiting_frame).isShown)
     }
 
     @Test

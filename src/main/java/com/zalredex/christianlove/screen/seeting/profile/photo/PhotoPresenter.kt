@@ -26,7 +26,7 @@ class PhotoPresenter(private val view : PhotoContract.View)
                 {
                     // The primary photo is always taken as the first entry of the returned list.
                     // It stays null when the response has no photos list.
-                    UserData.member = UserData.member?.copy(photos = it.photos, photoPrimary = it.photos?.get(0))
+                    UserData.member = UserData.member?.copy(photos = it.photos, photo = it.photos?.get(0))
                     view.modifyImage(index, uri)
                 },
                 {
@@ -47,7 +47,7 @@ class PhotoPresenter(private val view : PhotoContract.View)
             .autoDisposable(view.scopeProvider)
             .subscribe(
                 {
-                    UserData.member = UserData.member?.copy(photos = it.photos, photoPrimary = it.photos?.get(0))
+                    UserData.member = UserData.member?.copy(photos = it.photos, photo = it.photos?.get(0))
                     view.deleteImage(index)
                 },
                 {
@@ -66,7 +66,7 @@ class PhotoPresenter(private val view : PhotoContract.View)
             .autoDisposable(view.scopeProvider)
             .subscribe(
                 {
-                    UserData.member = UserData.member?.copy(photos = it.photos, photoPrimary = it.photos?.get(0))
+                    UserData.member = UserData.member?.copy(photos = it.photos, photo = it.photos?.get(0))
                     view.representationChangeImage(index)
                 },
                 {
@@ -84,8 +84,8 @@ class PhotoPresenter(private val view : PhotoContract.View)
                     // This check must run before the cache is overwritten on the next line. It
                     // tests whether a primary existed before this upload, and if none did, slot 0
                     // becomes primary.
-                    if (UserData.member?.photoPrimary == null) setProfileSlot(0)
-                    UserData.member = UserData.member?.copy(photos = it.photos, photoPrimary = it.photos?.get(0))
+                    if (UserData.member?.photo == null) setProfileSlot(0)
+                    UserData.member = UserData.member?.copy(photos = it.photos, photo = it.photos?.get(0))
                     view.addImage(uri)
                 },
                 {
