@@ -79,15 +79,15 @@ fun AppTest.confirm(activity: FragmentActivity, message: String) {
     }
 }
 
+/** The main screen of a member past the first visit, whose home opens on the timeline. */
+fun AppTest.mainOnTimeline(account: Account): MainActivity {
+    signIn(account)
+    app.sharedPreferences().edit().putBoolean("${account.id}", true).commit()
+    return start(MainActivity::class.java)
+}
+
 /** Jobs 7, 8 and 9: the home tab's waiting screen, timeline and profile detail. */
 class HomeTest : AppTest() {
-
-    /** The main screen of a member past the first visit, whose home opens on the timeline. */
-    private fun mainOnTimeline(account: Account): MainActivity {
-        signIn(account)
-        app.sharedPreferences().edit().putBoolean("${account.id}", true).commit()
-        return start(MainActivity::class.java)
-    }
 
     /** The timeline rows on screen: "nickname(age)" to whether it is highlighted as today's. */
     private fun rows(list: RecyclerView): Map<String, Boolean> = (0 until list.childCount).map(list::getChildAt)

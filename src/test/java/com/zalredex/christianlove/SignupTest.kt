@@ -131,10 +131,7 @@ class SignupTest : AppTest() {
 
         // Approved, she shows with her age (born 19 years ago, counted from one) in a brother's timeline.
         AppServer.approve(json(AppServer.call("GET", "/user", token)).asJsonObject["id"].asInt)
-        val brother = member("민수")
-        signIn(brother)
-        app.sharedPreferences().edit().putBoolean("${brother.id}", true).commit()
-        val list = await(start(MainActivity::class.java), R.id.timeline_recycler)
+        val list = await(mainOnTimeline(member("민수")), R.id.timeline_recycler)
         waitUntil { findText(list, "은혜(20세)") != null }
     }
 
