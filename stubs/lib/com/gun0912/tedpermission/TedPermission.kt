@@ -1,10 +1,12 @@
 // Stand-in for TedPermission 2.x: asks the platform whether the permissions are granted and tells
-// the listener. It shows no system prompt (the host grants or denies them); on a denial it shows
-// the denied message as a Toast.
+// the listener. It shows no system prompt (the host grants or denies them); a denial comes back
+// later on the main thread, as after the library's prompt, with the denied message as a Toast.
 package com.gun0912.tedpermission
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 
@@ -47,8 +49,10 @@ object TedPermission {
             if (denied.isEmpty()) {
                 listener?.onPermissionGranted()
             } else {
-                deniedMessage?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
-                listener?.onPermissionDenied(denied.toMutableList())
+                Handler(Looper.getMainLooper()).post {
+                    deniedMessage?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
+                    listener?.onPermissionDenied(denied.toMutableList())
+                }
             }
         }
     }

@@ -10,9 +10,11 @@ import com.zalredex.christianlove.screen.dialog.SelectDialog
 import com.zalredex.christianlove.screen.dialog.pwchange.PasswordChangeDialog
 import com.zalredex.christianlove.screen.dialog.secession.SecessionDialog
 import com.zalredex.christianlove.screen.main.MainActivity
+import com.zalredex.christianlove.screen.seeting.SettingFragment
 import com.zalredex.christianlove.screen.signin.SigninActivity
 import com.zalredex.christianlove.utils.sharedPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -126,15 +128,17 @@ class AccountTest : AppTest() {
         main.click(R.id.setting_main_logout)
         val ask = main.waitForDialog<ActionDialog>()
         assertTrue(ask.texts().contains("로그아웃 하시겠습니까?"))
+        val oldSettings = main.supportFragmentManager.fragments.filterIsInstance<SettingFragment>().single()
         click(ask.view(R.id.dialog_action_done))
+        // The finished screen is destroyed as on a phone, before the server answers.
+        opened.pause().stop().destroy()
         waitUntil { token == "" }
         val next = shadowOf(main).nextStartedActivity
         assertEquals(SigninActivity::class.java.name, next.component!!.className)
         assertTrue(main.isFinishing)
         assertEquals(401, AppServer.call("GET", "/user", session).first)
 
-        // The old screen is destroyed as on a phone; the next member's tabs come up whole.
-        opened.pause().stop().destroy()
+        // The next member's tabs come up whole, on screens of their own.
         member("민수")
         val signin = start(SigninActivity::class.java, next)
         signin.findViewById<EditText>(R.id.signin_email_edit).setText("민수@test.kr")
@@ -145,6 +149,7 @@ class AccountTest : AppTest() {
         await(second, R.id.waiting_info_btn)
         second.click(R.id.main_bottom_setting)
         await(second, R.id.setting_main_pw)
+        assertNotSame(oldSettings, second.supportFragmentManager.fragments.filterIsInstance<SettingFragment>().single())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zalredex.christianlove
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
@@ -25,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import server.Account
 import server.AppServer
 
@@ -221,6 +223,8 @@ class ChatTest : AppTest() {
 
     // ----- 14: chat room
 
+    private lateinit var roomController: ActivityController<ChatActivity>
+
     /** The member, with a photo, opens the chat room from the chat list. */
     private fun openRoom(me: Account): Pair<MainActivity, ChatActivity> {
         signIn(me)
@@ -228,7 +232,8 @@ class ChatTest : AppTest() {
         christianloveApi.uploadProfilePhoto(photo).blockingGet()
         val main = openMain(me).openGrid()
         click(main.slot(0))
-        return main to start(ChatActivity::class.java, main.nextStarted())
+        roomController = Robolectric.buildActivity(ChatActivity::class.java, main.nextStarted()).setup()
+        return main to roomController.get()
     }
 
     private fun ChatActivity.lines(): List<String> {
@@ -250,9 +255,31 @@ class ChatTest : AppTest() {
         click(notice.requireView().findViewById(R.id.dialog_message_btn))
         room.findViewById<AppCompatEditText>(R.id.chat_edit).setText("안녕하세요")
         room.click(R.id.chat_ok_btn)
+        assertEquals("", room.findViewById<AppCompatEditText>(R.id.chat_edit).text.toString())
         waitUntil { room.lines() == listOf("첫 번째", "두 번째", "안녕하세요") }
         waitUntil { notes(her).any { it["type"].asString == "chatCheckMessage" } }
         assertEquals("안녕하세요", notes(her).first()["message"].asString)
+    }
+
+    @Test
+    fun typedTextStaysWhileHerMessageArrivesAndAClosedRoomStopsListening() {
+        val me = member("민수")
+        val her = member("지은", gender = 1)
+        val history = FirebaseDatabase.getInstance().reference.child("message").child(talking(me, her))
+        history.push().setValue(Message(her.id, 1000, "지은", "첫 번째", ""), null)
+        val (_, room) = openRoom(me)
+        waitUntil { room.lines() == listOf("첫 번째") }
+        val edit = room.findViewById<AppCompatEditText>(R.id.chat_edit)
+        edit.setText("안녕")
+        history.push().setValue(Message(her.id, 2000, "지은", "두 번째", ""), null)
+        waitUntil { room.lines() == listOf("첫 번째", "두 번째") }
+        assertEquals("안녕", edit.text.toString())
+
+        val messages = room.findViewById<RecyclerView>(R.id.chat_recycler).adapter!!
+        roomController.pause().stop().destroy()
+        history.push().setValue(Message(her.id, 3000, "지은", "세 번째", ""), null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, messages.itemCount)
     }
 
     @Test

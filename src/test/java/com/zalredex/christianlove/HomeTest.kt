@@ -151,6 +151,18 @@ class HomeTest : AppTest() {
         }
         // The last approved come first; today's four are highlighted, older ones come in pages.
         assertEquals((11 downTo 1).map { "자매$it(${AGE}세)" to (it >= 8) }, seen.toList())
+
+        // Past the next introduction time, the list loads anew and its older pages start again.
+        app.sharedPreferences().edit().putLong("lunch", 0).commit()
+        main.click(R.id.main_bottom_setting)
+        main.click(R.id.main_bottom_home)
+        val again = linkedMapOf<String, Boolean>()
+        waitUntil(10000) {
+            again += rows(list)
+            list.scrollBy(0, 100)
+            again.size == 11
+        }
+        assertEquals(seen.toList(), again.toList())
         assertEquals(
             "민수 님께서 설정하신 서울 지역에서\n가장 가까운 곳에서 접속중인 이성을 찾아서 매칭 해드렸습니다. ",
             main.findViewById<TextView>(R.id.timeline_area_txt).text.toString()

@@ -19,6 +19,7 @@ import com.zalredex.christianlove.screen.dialog.EditTextDialog
 import com.zalredex.christianlove.screen.dialog.ImageMessageDialog
 import com.zalredex.christianlove.screen.dialog.chatinvite.ChatInviteDialog
 import com.zalredex.christianlove.screen.dialog.hub.ChristianDialogHub
+import com.zalredex.christianlove.screen.home.detail.TimeLineDetailFragment
 import com.zalredex.christianlove.screen.info.TimeLineInfoActivity
 import com.zalredex.christianlove.screen.main.MainActivity
 import com.zalredex.christianlove.screen.splash.SplashActivity
@@ -125,8 +126,13 @@ class HubTest : AppTest() {
         waitUntil { shadowOf(main).nextStartedActivityForResult?.also { next = it } != null }
         assertEquals(999, next!!.requestCode)
         assertEquals(TimeLineInfoActivity::class.java.name, next!!.intent.component!!.className)
-        val info = start(TimeLineInfoActivity::class.java, next!!.intent)
+        val opened = Robolectric.buildActivity(TimeLineInfoActivity::class.java, next!!.intent).setup()
+        waitUntil { (await(opened.get(), R.id.timeline_info_nick) as TextView).text.toString() == "지은,${AGE}세" }
+
+        // Recreated, as after a rotation: one page, of the same member.
+        val info = opened.recreate().get()
         waitUntil { (await(info, R.id.timeline_info_nick) as TextView).text.toString() == "지은,${AGE}세" }
+        assertEquals(1, info.supportFragmentManager.fragments.filterIsInstance<TimeLineDetailFragment>().size)
     }
 
     @Test

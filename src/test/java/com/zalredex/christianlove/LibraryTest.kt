@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -12,6 +13,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.obvozo.hauler.DragDirection
 import com.obvozo.hauler.HaulerView
@@ -35,6 +37,7 @@ import com.zalredex.christianlove.utils.getImages
 import com.zalredex.christianlove.utils.getVideo
 import com.zalredex.christianlove.utils.isSender
 import com.zalredex.christianlove.utils.numberFormat
+import com.zalredex.christianlove.utils.showSimpleDialog
 import java.util.Calendar
 import java.util.GregorianCalendar
 import okhttp3.MediaType.Companion.toMediaType
@@ -46,6 +49,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import retrofit2.HttpException
 import retrofit2.Response
@@ -92,7 +96,9 @@ class LibraryTest : AppTest() {
     fun pickersFailWithoutCameraPermission() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         val activity = host()
-        activity.getImage().test().assertErrorMessage("onPermissionDenied")
+        val denied = activity.getImage().test()
+        shadowOf(Looper.getMainLooper()).idle()
+        denied.assertErrorMessage("onPermissionDenied")
         assertEquals(app.getString(R.string.str_permission_camera), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).peekNextStartedActivityForResult())
     }
@@ -137,6 +143,45 @@ class LibraryTest : AppTest() {
         assertEquals(130, picker.number)
         click(dialog.requireView().findViewById<View>(R.id.dialog_tall_cancel))
         assertEquals(listOf("162"), picked)
+    }
+
+    @Test
+    fun aNewTouchStopsTheCoastingWheel() {
+        val activity = host()
+        TallDialog(object : TallDialog.CallBack {
+            override fun itemClick(data: String) {}
+        }, -1).show(activity.supportFragmentManager, "")
+        val picker = activity.waitForDialog<TallDialog>().requireView().findViewById<EstickerNumberPicker>(R.id.dialog_tall_picker)
+        waitUntil { picker.height > 0 }
+        val picks = mutableListOf<Int>()
+        picker.setOnNumberPickListener(object : EstickerNumberPicker.OnNumberPickListener {
+            override fun onNumberPick(num: Int) { picks += num }
+        })
+        val now = SystemClock.uptimeMillis()
+        fun send(action: Int, y: Float) = picker.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10f, y, 0))
+        // A flick sets the wheel coasting; the finger that touches it again holds it there.
+        send(MotionEvent.ACTION_DOWN, 500f)
+        send(MotionEvent.ACTION_MOVE, 480f)
+        send(MotionEvent.ACTION_UP, 480f)
+        send(MotionEvent.ACTION_DOWN, 480f)
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+        val held = picker.number
+        repeat(60) { Thread.sleep(16); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(held, picker.number)
+        assertEquals(emptyList<Int>(), picks)
+    }
+
+    @Test
+    fun simpleDialogClosesThroughItsButtons() {
+        val activity = host()
+        val pressed = mutableListOf<String>()
+        activity.showSimpleDialog("알림", "내용", { _, _ -> pressed += "ok" }, { _, _ -> pressed += "cancel" })
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("cancel"), pressed)
+        assertFalse(dialog.isShowing)
     }
 
     @Test
@@ -201,6 +246,11 @@ class LibraryTest : AppTest() {
         view.start()
         assertTrue(view.isPlaying)
         waitUntil { shown() == R.drawable.ic_store_4 }
+        // The last frame ends the playback, so it plays again.
+        waitUntil { !view.isPlaying }
+        view.start()
+        assertTrue(view.isPlaying)
+        waitUntil { !view.isPlaying }
 
         // Indexes are zero-padded to the digits asked for; a name with no drawable gives no frame.
         view.set("ic_store_", 3, 5, 1)
@@ -261,6 +311,9 @@ class LibraryTest : AppTest() {
         // A server that answers with no body gets the general retry message.
         val empty = HttpException(Response.error<Any>(502, "".toResponseBody("text/html".toMediaType())))
         assertEquals(Error("", "잠시후 다시 시도해주세요"), getError(empty))
+        // So does one whose body is not an error object, such as a gateway's page.
+        val page = HttpException(Response.error<Any>(502, "<html>Bad Gateway</html>".toResponseBody("text/html".toMediaType())))
+        assertEquals(Error("", "잠시후 다시 시도해주세요"), getError(page))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zalredex.christianlove
 
+import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -16,8 +17,10 @@ import com.zalredex.christianlove.screen.store.StoreFragment
 import com.zalredex.christianlove.utils.sharedPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import server.AppServer
 import server.State
 
@@ -51,6 +54,23 @@ class MainTest : AppTest() {
             waitUntil { main.shown().map { it.javaClass } == listOf(screen) }
             assertTrue(main.findViewById<View>(tab).isSelected)
         }
+    }
+
+    @Test
+    fun refusedPushTokenIsOnlyLogged() {
+        val account = member("민수")
+        signIn(account)
+        AppServer.call("DELETE", "/session", account.token)
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            val main = start(MainActivity::class.java)
+            repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+            assertTrue(main.shown().any { it is HomeFragment })
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zalredex.christianlove.db.DbHelper
+import com.zalredex.christianlove.screen.dialog.ProgressDialog
 import com.zalredex.christianlove.screen.dialog.MessageDialog
 import com.zalredex.christianlove.screen.main.MainActivity
 import com.zalredex.christianlove.screen.seeting.SettingFragment
@@ -261,6 +262,9 @@ class SettingsTest : SettingsPageTest() {
         val friend = main.openRow<FriendPreventionFragment>(R.id.setting_main_friend)
         assertEquals("주소록 권한이 필요합니다.", ShadowToast.getTextOfLatestToast())
         assertEquals(0, (friend.view(R.id.friend_recycler) as RecyclerView).adapter!!.itemCount)
+        // The screen is not left behind a progress dialog.
+        settle()
+        assertTrue(main.dialogs().none { it is ProgressDialog })
     }
 
     @Test

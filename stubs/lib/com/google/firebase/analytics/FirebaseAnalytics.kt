@@ -4,6 +4,7 @@ package com.google.firebase.analytics
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
+import java.util.WeakHashMap
 
 class FirebaseAnalytics private constructor() {
 
@@ -14,10 +15,12 @@ class FirebaseAnalytics private constructor() {
 
     companion object {
         private const val TAG = "FirebaseAnalytics"
-        private val instance = FirebaseAnalytics()
+        private val instances = WeakHashMap<Context, FirebaseAnalytics>()
 
-        /** The context is not touched: callers may ask before their activity has one. */
+        /** One instance for each application, found through the context's application, as Firebase does. */
         @JvmStatic
-        fun getInstance(context: Context): FirebaseAnalytics = instance
+        @Synchronized
+        fun getInstance(context: Context): FirebaseAnalytics =
+            instances.getOrPut(context.applicationContext) { FirebaseAnalytics() }
     }
 }

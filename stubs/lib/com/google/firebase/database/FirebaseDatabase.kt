@@ -28,6 +28,10 @@ class FirebaseDatabase private constructor() {
         }
     }
 
+    internal fun removeListener(listener: ChildEventListener) = synchronized(this) {
+        registrations.removeAll { it.second == listener }
+    }
+
     /** Stores the value and tells every listener on an ancestor which of its children changed. */
     internal fun write(path: List<String>, value: Any?, done: DatabaseReference.CompletionListener?) {
         require(path.isNotEmpty()) { "The root cannot be replaced" }

@@ -17,4 +17,8 @@ open class Query internal constructor(
         database.addListener(this, listener)
         return listener
     }
+
+    fun removeEventListener(listener: ChildEventListener) {
+        database.removeListener(listener)
+    }
 }

@@ -114,8 +114,10 @@ fun Context.showSimpleDialog(
                 }
             }
         }
-        // Back presses and outside touches do not dismiss this dialog.
+        // Back presses and outside touches do not dismiss this dialog; its buttons do.
         setCancelable(false)
+        setPositiveButton(android.R.string.ok, onClick)
+        onCancel?.let { setNegativeButton(android.R.string.cancel, it) }
 
         show()
     }

@@ -59,15 +59,16 @@ const val MULTIPART_FORM_DATA = "Multipart/related"
 const val SERVER_URL = "https://api.app.example"
 
 /**
- * An empty error body gives a fallback Error with an empty code; any other body is parsed as JSON.
+ * An empty or missing error body gives a fallback Error with an empty code; any other body is
+ * parsed as JSON, and one that is not an error object gives the same fallback.
  */
 fun getError(httpException: HttpException): Error {
-    httpException.response()?.errorBody()?.string().toString().let {
+    httpException.response()?.errorBody()?.string().orEmpty().let {
         return if (it.isEmpty())
             Error("", "잠시후 다시 시도해주세요")
         else {
             val gson = Gson()
-            gson.fromJson(it, Error::class.java)
+            runCatching { gson.fromJson(it, Error::class.java) }.getOrNull() ?: Error("", "잠시후 다시 시도해주세요")
         }
     }
 }

@@ -54,6 +54,11 @@ class ChatActivity : BaseActivity(), ChatContract.View {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::presenter.isInitialized) presenter.removeMessageListener()
+    }
+
     override fun visiblePhone(phone: String) {
         chat_phone_btn.isSelected = true
         // The name and phone spans are found by position in this text, so changing the wording
@@ -87,10 +92,11 @@ class ChatActivity : BaseActivity(), ChatContract.View {
 
     override fun getChatEdit(): String = chat_edit.text.toString()
 
+    override fun clearChatEdit() = chat_edit.setText("")
+
     override fun addItems(item: List<Message>) = adapter.setItems(item)
 
     override fun sendMessage(item: Message) {
-        chat_edit.setText("")
         adapter.addItem(item)
 
         // Keyed by the partner's id, so the two-hour notice shows only on the first message ever

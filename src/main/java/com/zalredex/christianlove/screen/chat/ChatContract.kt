@@ -17,6 +17,7 @@ interface ChatContract {
         fun getBackClick(): Observable<Unit>
         fun getSendClick(): Observable<Unit>
         fun getChatEdit(): String
+        fun clearChatEdit()
         fun addItems(item: List<Message>)
         fun sendMessage(item: Message)
         fun showContactDialog()

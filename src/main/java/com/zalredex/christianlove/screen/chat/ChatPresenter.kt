@@ -19,6 +19,7 @@ import retrofit2.HttpException
 class ChatPresenter (private val view: ChatContract.View) : ChatContract.Presenter {
 
     private lateinit var messageRef : DatabaseReference
+    private var messageListener: ChildEventListener? = null
 
     override fun sendMessage() {
         val message = view.getChatEdit()
@@ -41,6 +42,7 @@ class ChatPresenter (private val view: ChatContract.View) : ChatContract.Present
                     sendNotification(view.targetId,newMessage.body)
                 }
             }
+            view.clearChatEdit()
         }else{
             // A missing member profile shows an error dialog with an empty message.
             view.errorApiDialog("")
@@ -85,10 +87,10 @@ class ChatPresenter (private val view: ChatContract.View) : ChatContract.Present
     }
 
     override fun getMessage() {
-        // The listener is never removed here, and onChildAdded fires once for every existing child
-        // before any new ones, so history and live messages arrive through the same path in
-        // timeStamp order.
-        messageRef.orderByChild("timeStamp").addChildEventListener(object : ChildEventListener{
+        // The listener stays until removeMessageListener, and onChildAdded fires once for every
+        // existing child before any new ones, so history and live messages arrive through the same
+        // path in timeStamp order.
+        messageListener = messageRef.orderByChild("timeStamp").addChildEventListener(object : ChildEventListener{
             override fun onChildAdded(
                 dataSnapshot: DataSnapshot,
                 previousChildName: String?
@@ -121,6 +123,11 @@ class ChatPresenter (private val view: ChatContract.View) : ChatContract.Present
             override fun onCancelled(error: DatabaseError) {
             }
         })
+    }
+
+    /** Called when the screen is destroyed, so no message reaches it after that. */
+    fun removeMessageListener() {
+        messageListener?.let { messageRef.orderByChild("timeStamp").removeEventListener(it) }
     }
 
     /**

@@ -163,4 +163,10 @@ class ChatListFragment : BaseFragment(), ChatListContract.View {
             return instance!!
         }
     }
+
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
+    }
 }

@@ -26,10 +26,16 @@ class HomeFragment: BaseFragment(), HomeContract.View {
     companion object {
         private var instance: HomeFragment? = null
         /**
-         * Returns one cached instance per process, so repeated calls reuse the same fragment and
-         * its child state.
+         * Returns one cached instance while its screen lives, so repeated calls reuse the same
+         * fragment and its child state.
          */
         fun newInstance() = instance ?: HomeFragment().apply { instance = this }
+    }
+
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
     }
     override val topClick: Observable<Unit>
             get() = requireView().findViewById<AppCompatImageView>(R.id.home_top_btn).throttleClicks()

@@ -26,9 +26,8 @@ class TimeLineInfoActivity : BaseActivity() {
         val id = intent.getLongExtra("id", 0L)
         val isNotAgain = intent.getBooleanExtra("isNotAgain", false)
         supportFragmentManager.beginTransaction().apply {
-            // The fragment is added again on every onCreate, including recreation after a config
-            // change.
-            add(R.id.timeline_info_fragment_view, TimeLineDetailFragment(id, isNotAgain))
+            // Replaces the fragment that a recreation after a config change restores, so one stays.
+            replace(R.id.timeline_info_fragment_view, TimeLineDetailFragment(id, isNotAgain))
             commitAllowingStateLoss()
         }
     }

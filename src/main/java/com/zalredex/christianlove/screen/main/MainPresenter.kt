@@ -9,9 +9,9 @@ import com.zalredex.christianlove.utils.autoDisposable
 class MainPresenter(private val view : MainContract.View) : MainContract.Presenter {
 
     override fun updateFcmToken(token: String) {
-        // The result is ignored. The call ends with the view's scope, and an empty token is still
-        // sent.
-        christianloveApi.updateFCMToken(token).autoDisposable(view.scopeProvider).subscribe()
+        // The result is ignored and a failure only logged. The call ends with the view's scope, and
+        // an empty token is still sent.
+        christianloveApi.updateFCMToken(token).autoDisposable(view.scopeProvider).subscribe({}, { it.printStackTrace() })
     }
 
     override fun start() {

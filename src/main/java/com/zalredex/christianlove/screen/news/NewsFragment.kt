@@ -35,6 +35,12 @@ class NewsFragment : BaseFragment(), NewsContract.View {
         }
     }
 
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

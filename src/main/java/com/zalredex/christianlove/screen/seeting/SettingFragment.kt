@@ -31,6 +31,12 @@ class SettingFragment : BaseFragment(), SettingContract.View {
         }
     }
 
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
+    }
+
     var newType: SettingContract.View.Type? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -67,7 +73,7 @@ class SettingFragment : BaseFragment(), SettingContract.View {
         val fragment: BaseFragment = when (type) {
             SettingContract.View.Type.MAIN -> SettingMainFragment.newInstance()
             // PROFILE is the only screen built fresh each time, so it is never isAdded and always
-            // gets added anew.
+            // gets added anew; the one shown before is removed below.
             SettingContract.View.Type.PROFILE -> ProfileRegisterFragment()
             SettingContract.View.Type.NOTIFY -> NotifyFragment.newInstance()
             SettingContract.View.Type.QUESTION -> QuestionFragment.newInstance()
@@ -78,7 +84,7 @@ class SettingFragment : BaseFragment(), SettingContract.View {
         // All other children are hidden so only the target screen is visible.
         for (it in childFragmentManager.fragments) {
             if (fragment != it) {
-                tx.hide(it)
+                if (it is ProfileRegisterFragment) tx.remove(it) else tx.hide(it)
             }
         }
 

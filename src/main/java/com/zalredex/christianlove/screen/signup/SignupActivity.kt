@@ -43,9 +43,9 @@ class SignupActivity : BaseActivity(), SignupContract.View {
 
 
     /**
-     * Created as a field initializer with the activity as its context, before onCreate has run.
+     * Created on first use, once the activity has its context.
      */
-    override val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+    override val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -283,11 +283,17 @@ class StoreFragment : BaseFragment(), StoreContract.View {
 
     companion object {
         /**
-         * Holds the one fragment for the life of the process, so newInstance always returns the
-         * same object and its adapters and defaultType survive being detached.
+         * Holds the one fragment for the life of its screen, so newInstance returns the same
+         * object and its adapters and defaultType survive being detached.
          */
         private var instance: StoreFragment? = null
         fun newInstance() =
             instance ?: StoreFragment().apply { instance = this }
+    }
+
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
     }
 }

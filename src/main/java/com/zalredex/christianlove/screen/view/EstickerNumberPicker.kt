@@ -105,6 +105,7 @@ class EstickerNumberPicker : View {
             val ary = resources.getStringArray(array)
             texts.addAll(ary.toList())
         }
+        ta.recycle()
     }
 
     private var scroll = 0f
@@ -230,7 +231,7 @@ class EstickerNumberPicker : View {
                 ty = event.y
                 invalidate()
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 thread = UpdateThread()
                 thread?.start()
             }
@@ -319,10 +320,11 @@ class EstickerNumberPicker : View {
                         updateScroll()
                         invalidate()
                     }
-                    // An interrupt only ends the sleep; the loop keeps going until speed and
-                    // scroll are both zero.
+                    // An interrupt from a new touch ends this thread; the touch's own release
+                    // starts the next one.
                     sleep(16)
                 } catch (e: InterruptedException) {
+                    return
                 }
             }
             // The listener is told once motion has fully stopped, on the UI thread.

@@ -17,8 +17,10 @@ class FrameAnimationView : AppCompatImageView {
     private var offset = 0L
     private val speed: Long
     lateinit var frames: IntArray
+    @Volatile
     var isPlaying = false
         private set
+    @Volatile
     var current = -1
 
     private var listener: OnAnimationListener? = null
@@ -35,6 +37,7 @@ class FrameAnimationView : AppCompatImageView {
         val to = ta.getInt(2, 0)
         val digits = ta.getInt(1, 1)
         speed = ta.getInt(4, 3).toLong()
+        ta.recycle()
         set(format, from, to, digits)
     }
 
@@ -81,12 +84,11 @@ class FrameAnimationView : AppCompatImageView {
                         // dropped.
                         if (current != -1) return@post
                         setImageResource(frames[i])
-                        // The finish callback, and the reset of isPlaying, only run when a
-                        // listener is set; without one isPlaying stays true and start() does
-                        // nothing after that.
-                        if (i == frames.size - 1 && listener != null) {
+                        // The last frame ends the playback, so start() plays again; a listener, when
+                        // set, is told.
+                        if (i == frames.size - 1) {
                             current = i
-                            listener!!.onAnimationFinish(this@FrameAnimationView)
+                            listener?.onAnimationFinish(this@FrameAnimationView)
                             isPlaying = false
                         }
                     }

@@ -29,7 +29,7 @@ import com.google.android.material.tabs.TabLayout
 
 import io.reactivex.Observable
 
-class TimeLineDetailFragment(var id: Long, var isNotAgain: Boolean = false) : BaseFragment(),
+class TimeLineDetailFragment(var id: Long = 0, var isNotAgain: Boolean = false) : BaseFragment(),
     TimeLineDetailContract.View {
 
     lateinit override var user: User
@@ -49,6 +49,12 @@ class TimeLineDetailFragment(var id: Long, var isNotAgain: Boolean = false) : Ba
          * returned object to show someone else.
          */
         fun newInstance(id: Long, isNotAgain: Boolean = false) = instance ?: TimeLineDetailFragment(id, isNotAgain).also { instance = it }
+    }
+
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -38,6 +38,12 @@ class TimeLineFragment : BaseFragment(), TimeLineContract.View {
         }
     }
 
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
+    }
+
     private lateinit var presenter: TimeLinePresenter
     override var isListEmpty = false
     override var isRequestContent = false
@@ -94,6 +100,12 @@ class TimeLineFragment : BaseFragment(), TimeLineContract.View {
         isResume = false
     }
 
+    /** A new view gets a new presenter and timer, so this view's timer ends with it. */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        presenter.cancelTimer()
+    }
+
     override fun settingResume() {
         super.settingResume()
         if (isResume) {
@@ -107,10 +119,11 @@ class TimeLineFragment : BaseFragment(), TimeLineContract.View {
             context?.let {
                 val lunch = sharedPreferences(it).getLong("lunch", 0)
                 // Once the stored lunch time has passed, the difference is zero or negative and
-                // the feed is reloaded.
+                // the feed is reloaded, once until the next lunch time.
                 if (lunch - Date().time <= 0) {
                     adapter.clearItems()
                     presenter.getTimeLine()
+                    sharedPreferences(it).edit { putLong("lunch", getTomorrowLunchTime()) }
                 }
             }
         }

@@ -46,8 +46,9 @@ class TimeLinePresenter(private val view: TimeLineContract.View) : TimeLineContr
                         view.addItems(it.items.map { item -> Pair(item, true) })
                     },
                     {
-                        // Only HTTP errors carry a server payload to show; other failures are just
-                        // logged.
+                        // A failed page may be asked for again. Only HTTP errors carry a server
+                        // payload to show; other failures are just logged.
+                        view.isRequestContent = false
                         if (it is HttpException)
                             view.errorApiDialog(it.getError().data)
                         it.printStackTrace()
@@ -63,6 +64,8 @@ class TimeLinePresenter(private val view: TimeLineContract.View) : TimeLineContr
                 .subscribe(
                     {
                         view.isRequestContent = false
+                        // Older pages start again from the first after today's list is loaded anew.
+                        next = 0
                         // Today's items are flagged false to tell them apart from paged older
                         // items.
                         view.addItems(it.map { item -> Pair(item, false) })
@@ -108,6 +111,10 @@ class TimeLinePresenter(private val view: TimeLineContract.View) : TimeLineContr
             }.start()
         }
 
+    }
+
+    fun cancelTimer() {
+        countDownTimer?.cancel()
     }
 
     private fun getCalculateTime(): Long =

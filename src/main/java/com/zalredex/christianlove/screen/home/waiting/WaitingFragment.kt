@@ -24,8 +24,8 @@ class WaitingFragment : BaseFragment(), WaitingContract.View {
     companion object {
         private var instance: WaitingFragment? = null
         fun newInstance(): WaitingFragment {
-            // Only one fragment is ever created per process; later calls return that same object
-            // even after its view has been destroyed.
+            // Only one fragment is created while its screen lives; later calls return that same
+            // object even after its view has been destroyed.
             instance = if (instance == null) {
                 WaitingFragment()
             } else {
@@ -33,6 +33,12 @@ class WaitingFragment : BaseFragment(), WaitingContract.View {
             }
             return instance!!
         }
+    }
+
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
     }
 
     // Fades out after the text has shown for three seconds; its end listener restarts onAni, so

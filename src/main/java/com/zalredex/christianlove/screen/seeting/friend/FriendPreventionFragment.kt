@@ -35,17 +35,23 @@ class FriendPreventionFragment: BaseFragment(), FriendPreventionContract.View {
 
     companion object{
 
-        private lateinit var instance: FriendPreventionFragment
+        private var instance: FriendPreventionFragment? = null
 
         fun newInstance(): FriendPreventionFragment{
-            // One shared fragment is kept for the process, so repeated calls return the same
-            // object and its state.
-            if(!Companion::instance.isInitialized){
+            // One shared fragment is kept while its screen lives, so repeated calls return the
+            // same object and its state.
+            if(instance == null){
                 instance =
                     FriendPreventionFragment()
             }
-            return instance
+            return instance!!
         }
+    }
+
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
     }
 
     private lateinit var adapter: FriendPreventionAdapter
@@ -78,16 +84,18 @@ class FriendPreventionFragment: BaseFragment(), FriendPreventionContract.View {
             TedPermission.with(it)
                 .setPermissionListener(object : PermissionListener {
                     override fun onPermissionGranted() {
-                        // The progress dialog is dismissed only on success; on denial or error it
-                        // stays open.
+                        // The progress dialog is dismissed on success, on error and on denial.
                         getContents().autoDisposable(scopeProvider).subscribe({
                             adapter.setItems(it)
                             progressDialog.dismiss()
                         },{
+                            progressDialog.dismiss()
                             it.printStackTrace()
                         })
                     }
-                    override fun onPermissionDenied(deniedPermissions: MutableList<String>?) {}
+                    override fun onPermissionDenied(deniedPermissions: MutableList<String>?) {
+                        progressDialog.dismiss()
+                    }
                 })
                 .setRationaleMessage("주소록 권한이 필요합니다.")
                 .setDeniedMessage("주소록 권한이 필요합니다.")
@@ -141,13 +149,14 @@ class FriendPreventionFragment: BaseFragment(), FriendPreventionContract.View {
         phones.clear()
         dbHelper.readableDatabase
             .query("ChristianLove", arrayOf("phone"),
-                null, null, null, null, null).let {
+                null, null, null, null, null).use {
                 while (it.moveToNext()){
                     it.getString(it.getColumnIndexOrThrow("phone")).let {
                         phones.add(it)
                     }
                 }
             }
+        dbHelper.close()
     }
 
     // Reads every contact with its first phone number, marking numbers already stored as blocked

@@ -166,8 +166,8 @@ class SettingMainFragment : BaseFragment(), SettingMainContract.View {
 
     companion object {
         /**
-         * A single shared instance is cached for the process, so every call returns the same
-         * fragment object.
+         * A single shared instance is cached while its screen lives, so every call returns the
+         * same fragment object.
          */
         private var instance: SettingMainFragment? = null
         fun newInstance(): SettingMainFragment {
@@ -175,5 +175,11 @@ class SettingMainFragment : BaseFragment(), SettingMainContract.View {
             return instance!!
         }
 
+    }
+
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
     }
 }

@@ -1,11 +1,13 @@
 package com.zalredex.christianlove.screen.seeting.main
 
 import androidx.core.content.edit
+import androidx.lifecycle.Lifecycle
 import com.zalredex.christianlove.base.ChristianApplication
 import com.zalredex.christianlove.network.christianloveApi
 import com.zalredex.christianlove.utils.autoDisposable
 import com.zalredex.christianlove.utils.getError
 import com.zalredex.christianlove.utils.sharedPreferences
+import io.reactivex.android.schedulers.AndroidSchedulers
 import retrofit2.HttpException
 
 /**
@@ -31,11 +33,12 @@ class SettingMainPresenter(private val view: SettingMainContract.View) : Setting
 
     /**
      * The stored token is cleared only after the server accepts the logout; if the call fails, the
-     * token stays in preferences.
+     * token stays in preferences. The call is not bound to the view's scope, since the screen is
+     * finished right after it starts; an error is shown only while the screen is still there.
      */
     override fun logout(){
         christianloveApi.logout(view.token)
-            .autoDisposable(view.scopeProvider)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Clear the stored auth token
                 val preferences = ChristianApplication.context?.sharedPreferences()
@@ -45,7 +48,7 @@ class SettingMainPresenter(private val view: SettingMainContract.View) : Setting
                     putString("Authorization", "")
                 }
             }, {
-                if (it is HttpException) {
+                if (it is HttpException && view.scopeProvider.peekLifecycle() != Lifecycle.Event.ON_DESTROY) {
                     view.errorApiDialog(it.getError().data)
                 }
                 it.printStackTrace()

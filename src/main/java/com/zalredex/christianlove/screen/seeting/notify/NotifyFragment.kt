@@ -16,7 +16,7 @@ class NotifyFragment : BaseFragment(), NotifyContract.View {
 
     companion object {
         /**
-         * One fragment object is reused for every newInstance call while the process lives.
+         * One fragment object is reused for every newInstance call while its screen lives.
          */
         private var instance: NotifyFragment? = null
 
@@ -26,6 +26,12 @@ class NotifyFragment : BaseFragment(), NotifyContract.View {
             }
             return instance!!
         }
+    }
+
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
     }
 
     override fun onCreateView(

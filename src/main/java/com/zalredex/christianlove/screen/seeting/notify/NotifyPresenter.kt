@@ -16,6 +16,8 @@ class NotifyPresenter(val view: NotifyContract.View) : NotifyContract.Presenter 
         christianloveApi.getNotices()
             .autoDisposable(view.scopeProvider)
             .subscribe({ list ->
+                // Zip over no notices would end in an error, so an empty listing is shown as it is.
+                if (list.isEmpty()) return@subscribe view.setItems(listOf())
                 // Load each notice's details and combine them into one list
                 Single.zip(list.map { christianloveApi.getNotices(it.id.toLong()) }) { t ->
                     t.map { it as Notice }

@@ -73,4 +73,10 @@ class ProfileRegisterFragment : BaseFragment() {
 			return instance ?: ProfileRegisterFragment().apply { instance = this }
 		}
 	}
+
+	/** The shared instance ends with the screen that holds it; the next host gets a new one. */
+	override fun onDestroy() {
+		super.onDestroy()
+		instance = null
+	}
 }

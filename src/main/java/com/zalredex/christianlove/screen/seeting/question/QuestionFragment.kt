@@ -32,6 +32,12 @@ class QuestionFragment : BaseFragment(), QuestionContract.View {
         }
     }
 
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
+    }
+
     private lateinit var tabSelectedListener: OnTabSelectedListener
     private lateinit var readFragment: QuestionReadFragment
     private lateinit var editFragment: QuestionEditFragment

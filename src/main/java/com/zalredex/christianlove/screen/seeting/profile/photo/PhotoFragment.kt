@@ -197,6 +197,12 @@ class PhotoFragment : BaseFragment(), PhotoContract.View {
 
         requireView().findViewById<Group>(R.id.register_img_ribbon_group).visibility = if (imgList.isNullOrEmpty()) View.GONE else View.VISIBLE
 
+        // With no main photo left, the main view goes back to its placeholder.
+        if (UserData.member?.photo == null) {
+            requireView().findViewById<AppCompatImageView>(R.id.register_main_img).setImageDrawable(null)
+            requireView().findViewById<LinearLayout>(R.id.register_main_img_temp).visibility = View.VISIBLE
+        }
+
         // Every one of the five views is repainted each time, so slots emptied by a delete are
         // cleared instead of keeping a stale image.
         PROFILE_IMAGE_VIEW.forEachIndexed { index, view ->

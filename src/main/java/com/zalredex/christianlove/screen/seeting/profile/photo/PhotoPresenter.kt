@@ -25,8 +25,8 @@ class PhotoPresenter(private val view : PhotoContract.View)
             .subscribe(
                 {
                     // The primary photo is always taken as the first entry of the returned list.
-                    // It stays null when the response has no photos list.
-                    UserData.member = UserData.member?.copy(photos = it.photos, photo = it.photos?.get(0))
+                    // It is null when the response has no photos.
+                    UserData.member = UserData.member?.copy(photos = it.photos, photo = it.photos?.firstOrNull())
                     view.modifyImage(index, uri)
                 },
                 {
@@ -47,7 +47,7 @@ class PhotoPresenter(private val view : PhotoContract.View)
             .autoDisposable(view.scopeProvider)
             .subscribe(
                 {
-                    UserData.member = UserData.member?.copy(photos = it.photos, photo = it.photos?.get(0))
+                    UserData.member = UserData.member?.copy(photos = it.photos, photo = it.photos?.firstOrNull())
                     view.deleteImage(index)
                 },
                 {
@@ -66,7 +66,7 @@ class PhotoPresenter(private val view : PhotoContract.View)
             .autoDisposable(view.scopeProvider)
             .subscribe(
                 {
-                    UserData.member = UserData.member?.copy(photos = it.photos, photo = it.photos?.get(0))
+                    UserData.member = UserData.member?.copy(photos = it.photos, photo = it.photos?.firstOrNull())
                     view.representationChangeImage(index)
                 },
                 {
@@ -85,7 +85,7 @@ class PhotoPresenter(private val view : PhotoContract.View)
                     // tests whether a primary existed before this upload, and if none did, slot 0
                     // becomes primary.
                     if (UserData.member?.photo == null) setProfileSlot(0)
-                    UserData.member = UserData.member?.copy(photos = it.photos, photo = it.photos?.get(0))
+                    UserData.member = UserData.member?.copy(photos = it.photos, photo = it.photos?.firstOrNull())
                     view.addImage(uri)
                 },
                 {

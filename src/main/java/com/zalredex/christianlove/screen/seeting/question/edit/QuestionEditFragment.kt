@@ -27,6 +27,12 @@ class QuestionEditFragment : BaseFragment(), QuestionEditContract.View {
 
     }
 
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
+    }
+
     /**
      * Assigned in onViewCreated, so successClick before the view exists would throw.
      */

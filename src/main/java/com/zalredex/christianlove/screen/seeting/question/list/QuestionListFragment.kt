@@ -29,6 +29,12 @@ class QuestionListFragment : BaseFragment(), QuestionListContract.View {
         }
 
     }
+
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
+    }
     private lateinit var presenter: QuestionListPresenter
     private lateinit var adapter: QuestionListAdapter
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -25,9 +25,9 @@ class QuestionListPresenter (private val view: QuestionListContract.View) : Ques
                 view.setItems(list)
 
                 if (isClick)
-                // The position comes from the old list; if the reloaded list is shorter this index
-                // throws.
-                view.moveQuestionRead(list[position])
+                // The position comes from the old list; a row gone from the reloaded list opens
+                // nothing.
+                list.getOrNull(position)?.let(view::moveQuestionRead)
 
             }, Consumer { t ->
                 if (t is HttpException){

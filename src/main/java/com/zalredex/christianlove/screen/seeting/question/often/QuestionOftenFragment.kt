@@ -28,6 +28,12 @@ class QuestionOftenFragment : BaseFragment(), QuestionOftenContract.View {
         }
     }
 
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

@@ -22,12 +22,13 @@ class QuestionOftenPresenter(
     }
 
     /**
-     * Fetches the "qna" listing, then fetches each entry by its id. An empty listing gives an
-     * empty list to zip.
+     * Fetches the "qna" listing, then fetches each entry by its id. An empty listing is shown as
+     * it is, since zip over no entries ends in an error.
      */
     override fun getOften() {
         christianloveApi.getNotices("qna")
             .autoDisposable(view.scopeProvider).subscribe({
+                if (it.isEmpty()) return@subscribe view.setItems(listOf())
                 // Load every listed notice and collect the results in order
                 Single.zip(it.map { christianloveApi.getNotices(it.id.toLong()) }) {
                     // The zip function receives untyped results, so each one is cast back to

@@ -30,6 +30,12 @@ class QuestionReadFragment : BaseFragment()  {
             instance ?: QuestionReadFragment().also { instance = it }
     }
 
+    /** The shared instance ends with the screen that holds it; the next host gets a new one. */
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_question_read, container, false)!!
     }
@@ -39,9 +45,9 @@ class QuestionReadFragment : BaseFragment()  {
 
         question?.let {
             requireView().findViewById<AppCompatTextView>(R.id.question_title_txt)
-                .text = it.answerTitle.toString()
+                .text = it.answerTitle.orEmpty()
             requireView().findViewById<AppCompatTextView>(R.id.question_content_txt)
-                .text = it.answerBody.toString()
+                .text = it.answerBody.orEmpty()
             // The date is filled only when an answer title exists; otherwise the view keeps its
             // previous text.
             if (it.answerTitle != null) {

@@ -32,6 +32,8 @@ class QuestionOftenAdapter(
      * Keyed by adapter position; a position present with true means that row is expanded.
      */
     internal val selectedItems = SparseBooleanArray()
+    /** The row opened last, by any holder; -1 when none. */
+    private var prePosition: Int = -1
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder = ViewHolder(parent)
@@ -55,11 +57,9 @@ class QuestionOftenAdapter(
 
     inner class ViewHolder(parent: ViewGroup) : BaseViewHolder(parent.inflate(R.layout.item_notice, false)) {
         /**
-         * Both start at -1, meaning no position yet; prePosition is per holder, not shared across
-         * rows.
+         * Starts at -1, meaning no position yet.
          */
         var currentPosition: Int = -1
-        var prePosition: Int = -1
 
         override fun onDataBind(data: Any?) {
             if (data !is Notice) return
@@ -84,8 +84,8 @@ class QuestionOftenAdapter(
 
             // Toggles this item open and collapses the previously opened one
             itemView.throttleClicks(currentPosition).autoDisposable(scopeProvider).subscribe {
-                // An open row closes; otherwise the last row this holder opened is closed first,
-                // keeping one entry in selectedItems.
+                // An open row closes; otherwise the last row opened is closed first, keeping one
+                // entry in selectedItems.
                 if (selectedItems[currentPosition]) {
                     selectedItems.delete(currentPosition)
                 } else {
@@ -93,8 +93,7 @@ class QuestionOftenAdapter(
                     selectedItems.put(currentPosition, true)
                 }
 
-                // -1 means this holder has not toggled anything yet, so there is no other row to
-                // refresh.
+                // -1 means no row has been toggled yet, so there is no other row to refresh.
                 if (prePosition != -1) {
                     this@QuestionOftenAdapter.notifyItemChanged(prePosition)
                 }
