@@ -1,5 +1,6 @@
 package com.zalredex.christianlove
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
@@ -129,8 +130,9 @@ class AccountTest : AppTest() {
         val ask = main.waitForDialog<ActionDialog>()
         assertTrue(ask.texts().contains("로그아웃 하시겠습니까?"))
         val oldSettings = main.supportFragmentManager.fragments.filterIsInstance<SettingFragment>().single()
-        click(ask.view(R.id.dialog_action_done))
+        ask.view(R.id.dialog_action_done).performClick()
         // The finished screen is destroyed as on a phone, before the server answers.
+        while (!main.isFinishing) shadowOf(Looper.getMainLooper()).runOneTask()
         opened.pause().stop().destroy()
         waitUntil { token == "" }
         val next = shadowOf(main).nextStartedActivity
