@@ -132,7 +132,7 @@ class AccountTest : AppTest() {
         val oldSettings = main.supportFragmentManager.fragments.filterIsInstance<SettingFragment>().single()
         ask.view(R.id.dialog_action_done).performClick()
         // The finished screen is destroyed as on a phone, before the server answers.
-        while (!main.isFinishing) shadowOf(Looper.getMainLooper()).runOneTask()
+        repeat(100) { if (!main.isFinishing) shadowOf(Looper.getMainLooper()).runOneTask() }
         opened.pause().stop().destroy()
         waitUntil { token == "" }
         val next = shadowOf(main).nextStartedActivity

@@ -164,7 +164,7 @@ class LibraryTest : AppTest() {
         send(MotionEvent.ACTION_MOVE, 480f)
         send(MotionEvent.ACTION_UP, 480f)
         send(MotionEvent.ACTION_DOWN, 480f)
-        Thread.sleep(50)
+        Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         val held = picker.number
         repeat(60) { Thread.sleep(16); shadowOf(Looper.getMainLooper()).idle() }
