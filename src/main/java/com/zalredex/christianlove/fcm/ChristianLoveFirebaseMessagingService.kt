@@ -27,9 +27,9 @@ class ChristianLoveFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
 
         remoteMessage.data.let { data ->
-            val title = data["title"] as? String
-            val message = data["message"] as String?
-            val type = data["type"] as String?
+            val title = data["title"]
+            val message = data["message"]
+            val type = data["type"]
 
             Log.d("ChristianLoveFirebaseMe", "onMessageReceived: data=$data")
 
@@ -73,7 +73,6 @@ class ChristianLoveFirebaseMessagingService : FirebaseMessagingService() {
                     NotificationCompat.Builder(this)
                 }
                 val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                val notificationId = remoteMessage.data
                 builder.run {
                     setAutoCancel(true)
                     setSmallIcon(R.mipmap.ic_launcher)
