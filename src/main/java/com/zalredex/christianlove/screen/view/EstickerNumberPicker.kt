@@ -85,22 +85,22 @@ class EstickerNumberPicker : View {
             0,
             0
         )
-        _number = ta.getInt(6, 0)
+        _number = ta.getInt(R.styleable.EstickerNumberPicker_value, 0)
         textSize = ta.getDimension(
-            4, TypedValue.applyDimension(
+            R.styleable.EstickerNumberPicker_textSize, TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
                 14f, resources.displayMetrics
             )
         )
         // Bounds count only when the attribute is present; otherwise the range is unbounded.
-        hasMin = ta.hasValue(3)
-        hasMax = ta.hasValue(2)
-        _min = ta.getInt(3, 0)
-        _max = ta.getInt(2, 0)
-        loop = ta.getBoolean(1, false)
-        digits = ta.getInt(0, 1)
+        hasMin = ta.hasValue(R.styleable.EstickerNumberPicker_min)
+        hasMax = ta.hasValue(R.styleable.EstickerNumberPicker_max)
+        _min = ta.getInt(R.styleable.EstickerNumberPicker_min, 0)
+        _max = ta.getInt(R.styleable.EstickerNumberPicker_max, 0)
+        loop = ta.getBoolean(R.styleable.EstickerNumberPicker_loop, false)
+        digits = ta.getInt(R.styleable.EstickerNumberPicker_digits, 1)
 
-        val array = ta.getResourceId(5, 0)
+        val array = ta.getResourceId(R.styleable.EstickerNumberPicker_texts, 0)
         if (array != 0) {
             val ary = resources.getStringArray(array)
             texts.addAll(ary.toList())

@@ -32,11 +32,11 @@ class FrameAnimationView : AppCompatImageView {
             0,
             0
         )
-        val format = ta.getString(0)
-        val from = ta.getInt(3, 0)
-        val to = ta.getInt(2, 0)
-        val digits = ta.getInt(1, 1)
-        speed = ta.getInt(4, 3).toLong()
+        val format = ta.getString(R.styleable.FrameAnimationView_format)
+        val from = ta.getInt(R.styleable.FrameAnimationView_from, 0)
+        val to = ta.getInt(R.styleable.FrameAnimationView_to, 0)
+        val digits = ta.getInt(R.styleable.FrameAnimationView_digits, 1)
+        speed = ta.getInt(R.styleable.FrameAnimationView_speed, 3).toLong()
         ta.recycle()
         set(format, from, to, digits)
     }
