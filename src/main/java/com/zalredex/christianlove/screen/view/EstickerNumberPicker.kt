@@ -102,8 +102,7 @@ class EstickerNumberPicker : View {
 
         val array = ta.getResourceId(R.styleable.EstickerNumberPicker_texts, 0)
         if (array != 0) {
-            val ary = resources.getStringArray(array)
-            texts.addAll(ary.toList())
+            texts.addAll(resources.getStringArray(array).toList())
         }
         ta.recycle()
     }

@@ -49,9 +49,9 @@ class FrameAnimationView : AppCompatImageView {
         frames = IntArray(end - start + 1)
         var i = start
         while (i <= end) {
-            val num = String.format(name + "%0${digits}d", i)
+            val frameName = String.format(name + "%0${digits}d", i)
             frames[i - start] = resources.getIdentifier(
-                num, "drawable", context.packageName
+                frameName, "drawable", context.packageName
             )
             ++i
         }
