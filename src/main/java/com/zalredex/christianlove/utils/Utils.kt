@@ -67,8 +67,7 @@ fun getError(httpException: HttpException): Error {
         return if (it.isEmpty())
             Error("", "잠시후 다시 시도해주세요")
         else {
-            val gson = Gson()
-            runCatching { gson.fromJson(it, Error::class.java) }.getOrNull() ?: Error("", "잠시후 다시 시도해주세요")
+            runCatching { Gson().fromJson(it, Error::class.java) }.getOrNull() ?: Error("", "잠시후 다시 시도해주세요")
         }
     }
 }

@@ -143,8 +143,7 @@ class SignupPresenter(private val view: SignupContract.View) :
     }
 
     override fun certification(){
-        val req = christianloveApi.phoneCode(view.phone,view.certificationNumber)
-        autoDisposable(req, view.scopeProvider).subscribe({
+        autoDisposable(christianloveApi.phoneCode(view.phone,view.certificationNumber), view.scopeProvider).subscribe({
             // The flag is set before the view updates, so signUp accepts the number as soon as the
             // code is confirmed.
             view.isVerifyCheck = true
