@@ -57,7 +57,7 @@ interface Api {
 
     // 로그아웃
     @DELETE("/session")
-    fun logout(@Header("token") params: String): Single<Any>
+    fun logout(@Header("token") token: String): Single<Any>
 
     // 프로필 사진 삭제
     @DELETE("/user/photos/{photoId}")
