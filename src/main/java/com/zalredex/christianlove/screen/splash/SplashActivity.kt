@@ -45,7 +45,7 @@ class SplashActivity: BaseActivity(), SplashContract.View {
 
         // POST_NOTIFICATIONS needs a runtime grant only from API 33, so older devices skip the
         // prompt and go straight to the login check.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             TedPermission.with(this)
                 .setPermissionListener(object : PermissionListener {
                 override fun onPermissionGranted() {
