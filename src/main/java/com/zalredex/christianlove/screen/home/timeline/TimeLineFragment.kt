@@ -167,13 +167,13 @@ class TimeLineFragment : BaseFragment(), TimeLineContract.View {
         // An empty page marks the end of paging for requestMoreData.
         isListEmpty = items.isEmpty()
         items.map {
-            TimeLineAdapter.Item(data = it, viewType = 1)
+            TimeLineAdapter.Item(data = it, viewType = TimeLineAdapter.MAIN)
         }.toMutableList().apply {
             // prepend a header item when the adapter is still empty
             if (adapter.itemCount == 0)
-                // The header (view type 0) goes in only on the first batch, so it stays at
+                // The header (TITLE) goes in only on the first batch, so it stays at
                 // position 0.
-                add(0, TimeLineAdapter.Item(data = "", viewType = 0))
+                add(0, TimeLineAdapter.Item(data = "", viewType = TimeLineAdapter.TITLE))
         }.apply(adapter::addItems)
     }
 
