@@ -68,7 +68,7 @@ class TimeLineDetailFragment(var id: Long = 0, var isNotAgain: Boolean = false) 
 
     override fun onHiddenChanged(hidden: Boolean) {
         if (hidden) {
-            (requireView().findViewById(R.id.fragment_info_view) as LinearLayout).visibility =
+            requireView().findViewById<LinearLayout>(R.id.fragment_info_view).visibility =
                 View.GONE
         }
         super.onHiddenChanged(hidden)
@@ -116,15 +116,15 @@ class TimeLineDetailFragment(var id: Long = 0, var isNotAgain: Boolean = false) 
         // selects the second.
         val smokingString = if (user.cigarette == 2) smokingArray[0] else smokingArray[1]
 
-        (requireView().findViewById(R.id.timeline_info_nick) as AppCompatTextView).text =
+        requireView().findViewById<AppCompatTextView>(R.id.timeline_info_nick).text =
             "${user.nickname},$age"
-        (requireView().findViewById(R.id.timeline_info_church_txt) as AppCompatTextView).text =
+        requireView().findViewById<AppCompatTextView>(R.id.timeline_info_church_txt).text =
             user.attended
-        (requireView().findViewById(R.id.timeline_info_bloodtype_txt) as AppCompatTextView).text =
+        requireView().findViewById<AppCompatTextView>(R.id.timeline_info_bloodtype_txt).text =
             "${personalityString},${bloodTypeString}형"
-        (requireView().findViewById(R.id.timeline_info_tail_txt) as AppCompatTextView).text =
+        requireView().findViewById<AppCompatTextView>(R.id.timeline_info_tail_txt).text =
             heightString
-        (requireView().findViewById(R.id.timeline_info_smoking_txt) as AppCompatTextView).text =
+        requireView().findViewById<AppCompatTextView>(R.id.timeline_info_smoking_txt).text =
             "${smokingString},${drinkString}"
 
         val adapter = TimeLineDetailViewPagerAdapter(user.photos!!)
@@ -139,7 +139,7 @@ class TimeLineDetailFragment(var id: Long = 0, var isNotAgain: Boolean = false) 
         // A user never rated is shown with zero hearts selected.
         changeRating(user.votedScore ?: 0)
 
-        (requireView().findViewById(R.id.fragment_info_view) as LinearLayout).visibility =
+        requireView().findViewById<LinearLayout>(R.id.fragment_info_view).visibility =
             View.VISIBLE
     }
 

@@ -85,7 +85,6 @@ class TimeLineDetailPresenter(private val view: TimeLineDetailContract.View): Ti
         christianloveApi.requestRating(view.user.id, number)
             .autoDisposable(view.scopeProvider)
             .subscribe({
-                val user = view.user
                 // The rating is applied locally after success instead of reloading the profile.
                 view.changeRating(number)
                 view.showRatingDialog(number)
