@@ -31,8 +31,7 @@ class ChatListFragment : BaseFragment(), ChatListContract.View {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_chatlist, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_chatlist, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -123,7 +122,6 @@ class ChatListFragment : BaseFragment(), ChatListContract.View {
         when (requestCode) {
             100 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val mainActivity = mainActivity
                     mainActivity.moveFragment(MainContract.View.Type.STORE) {
                         mainActivity.storeFragment.clickEvent(StoreContract.View.Type.PHONE)
                     }
