@@ -101,26 +101,26 @@ class NewsAdapter(private val callBack: CallBack) :
         override fun onDataBind(data: Any?) {
             if (data !is Item) return
             with(containerView) {
-                val symptom = data.notifications?.data
+                val notificationData = data.notifications?.data
                 // User-type rows show the sender's photo and hide the delete group.
-                val isUserType = symptom != null && symptom.type in USER_DIALOG
+                val isUserType = notificationData != null && notificationData.type in USER_DIALOG
                 val deleteButton = findViewById<AppCompatImageView>(R.id.item_news_message_delete)
                 // INVISIBLE rather than GONE keeps the row layout the same for placeholder rows.
-                deleteButton.visibility = if (symptom != null) View.VISIBLE else View.INVISIBLE
+                deleteButton.visibility = if (notificationData != null) View.VISIBLE else View.INVISIBLE
                 val dateTv = findViewById<TextView>(R.id.item_news_date)
-                dateTv.visibility = if (symptom != null) View.VISIBLE else View.INVISIBLE
+                dateTv.visibility = if (notificationData != null) View.VISIBLE else View.INVISIBLE
                 val layout = findViewById<ConstraintLayout>(R.id.item_news_layout)
                 layout.isSelected = data.isSelected
                 // Placeholder text is filled with the member's nickname, which may be null.
                 findViewById<AppCompatTextView>(R.id.item_news_message).text =
-                    symptom?.message ?: itemView.context.getString(
+                    notificationData?.message ?: itemView.context.getString(
                         R.string.str_empty_news_msg,
                         UserData.member?.nickname
                     )
 
                 findViewById<Group>(R.id.item_news_delete_group)
                     .visibility =
-                    if (symptom?.type == null || isUserType)
+                    if (notificationData?.type == null || isUserType)
                         View.GONE else View.VISIBLE
                 findViewById<Group>(R.id.item_news_img_group)
                     .visibility =
@@ -128,13 +128,13 @@ class NewsAdapter(private val callBack: CallBack) :
 
                 // Click streams and date are set up only for real notifications, so placeholder
                 // rows emit no clicks.
-                symptom?.let {
+                notificationData?.let {
                     val sdf = SimpleDateFormat("yyyy.MM.dd")
                     // Example: a createdAt in the seventh day of March 2024 prints as 2024.03.07.
                     dateTv.text = sdf.format(data.notifications?.createdAt)
                     if (isUserType) {
                         findViewById<AppCompatImageView>(R.id.item_news_img)
-                            .imageLoad(symptom.user.photo)
+                            .imageLoad(notificationData.user.photo)
                     }
                     // The returned disposables are handed to bind so each subscription is tied to
                     // this holder.
