@@ -145,8 +145,8 @@ class ChatPresenter (private val view: ChatContract.View) : ChatContract.Present
         }
         autoDisposable(view.getPhoneClick(),view.scopeProvider).subscribe {
             // With no member loaded, the phone click does nothing.
-            UserData.member?.let {mr ->
-                if(mr.showContact == 0){
+            UserData.member?.let {member ->
+                if(member.showContact == 0){
                     view.showContactErrorDialog()
                 }else{
                     view.showContactDialog()
