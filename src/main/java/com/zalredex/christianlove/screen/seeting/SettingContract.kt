@@ -13,7 +13,7 @@ interface SettingContract {
          * True when the top button is selected, which moveFragment sets for every screen except
          * MAIN.
          */
-        val tobSelected: Boolean
+        val topSelected: Boolean
 
         enum class Type {
             MAIN, NOTIFY, QUESTION, PROFILE, FRIEND, TERM

@@ -59,12 +59,12 @@ class SettingFragment : BaseFragment(), SettingContract.View {
 
     override val topClick: Observable<Unit>
         get() = view!!.findViewById<AppCompatImageView>(R.id.setting_top_btn).throttleClicks()
-    override val tobSelected: Boolean
+    override val topSelected: Boolean
         get() = view!!.findViewById<AppCompatImageView>(R.id.setting_top_btn).isSelected
 
     override fun moveFragment(type: SettingContract.View.Type) {
         with(view!!.findViewById<AppCompatImageView>(R.id.setting_top_btn)) {
-            // The selected state is what tobSelected reports and what makes a top-button click act
+            // The selected state is what topSelected reports and what makes a top-button click act
             // as back.
             isSelected = type != SettingContract.View.Type.MAIN
         }

@@ -12,7 +12,7 @@ class SettingPresenter(private val view: SettingContract.View) : SettingContract
             // Subscription is disposed with the view's scope provider.
             topClick.autoDisposable(scopeProvider).subscribe {
                 // Clicks on the top button only navigate back while a sub-screen is showing.
-                if (view.tobSelected) onBackPressed()
+                if (view.topSelected) onBackPressed()
             }
         }
     }
