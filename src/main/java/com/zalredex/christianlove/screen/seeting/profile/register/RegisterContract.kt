@@ -23,7 +23,7 @@ interface RegisterContract {
          * Opens the picker for one profile attribute. The type says which of the six fields it
          * edits.
          */
-        fun shoeProfileInfoDialog(type: ProfileInfoClick)
+        fun showProfileInfoDialog(type: ProfileInfoClick)
         fun errorEmptyDialog(id: Int)
         /**
          * A value of true means the server was updated. A value of false means nothing changed and

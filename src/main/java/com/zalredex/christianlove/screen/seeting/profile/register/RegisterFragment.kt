@@ -157,7 +157,7 @@ class RegisterFragment : BaseFragment(), RegisterContract.View {
      * Shows the picker for one profile field; each pick updates the label, the matching current
      * value, and may chain to the next unfilled field.
      */
-    override fun shoeProfileInfoDialog(type: RegisterContract.View.ProfileInfoClick) {
+    override fun showProfileInfoDialog(type: RegisterContract.View.ProfileInfoClick) {
 
         when(type){
             RegisterContract.View.ProfileInfoClick.AREA -> {
@@ -182,7 +182,7 @@ class RegisterFragment : BaseFragment(), RegisterContract.View {
                                 // blood type, height, smoking and drinking in order, while an
                                 // edited profile stops at the first field already filled.
                                 if(currentPersonality == -1)
-                                    shoeProfileInfoDialog(RegisterContract.View.ProfileInfoClick.PERSONALITY)
+                                    showProfileInfoDialog(RegisterContract.View.ProfileInfoClick.PERSONALITY)
                             }
                         }
                 ).show(childFragmentManager,"")
@@ -197,7 +197,7 @@ class RegisterFragment : BaseFragment(), RegisterContract.View {
                                 requireView().findViewById<AppCompatTextView>(R.id.register_personality_txt).text = data
                                 currentPersonality = index + 1
                                 if(currentBlood == -1)
-                                    shoeProfileInfoDialog(RegisterContract.View.ProfileInfoClick.BLOOD)
+                                    showProfileInfoDialog(RegisterContract.View.ProfileInfoClick.BLOOD)
                             }
                         }
                 ).show(childFragmentManager,"")
@@ -212,7 +212,7 @@ class RegisterFragment : BaseFragment(), RegisterContract.View {
                                 requireView().findViewById<AppCompatTextView>(R.id.register_blood_txt).text = data
                                 currentBlood = index + 1
                                 if(currentTall == -1)
-                                    shoeProfileInfoDialog(RegisterContract.View.ProfileInfoClick.TALL)
+                                    showProfileInfoDialog(RegisterContract.View.ProfileInfoClick.TALL)
                             }
                         }
                 ).show(childFragmentManager,"")
@@ -228,7 +228,7 @@ class RegisterFragment : BaseFragment(), RegisterContract.View {
                         // number.
                         currentTall = data.toInt()
                         if(currentSmoking == -1)
-                            shoeProfileInfoDialog(RegisterContract.View.ProfileInfoClick.SMOKING)
+                            showProfileInfoDialog(RegisterContract.View.ProfileInfoClick.SMOKING)
                     }
                 }, currentTall).show(childFragmentManager,"")
 
@@ -246,7 +246,7 @@ class RegisterFragment : BaseFragment(), RegisterContract.View {
                                 // smoking option would also be saved as 1.
                                 currentSmoking = if(index == 0) 2 else 1
                                 if(currentDrinking == -1)
-                                    shoeProfileInfoDialog(RegisterContract.View.ProfileInfoClick.DRINKING)
+                                    showProfileInfoDialog(RegisterContract.View.ProfileInfoClick.DRINKING)
                             }
                         }
                 ).show(childFragmentManager,"")

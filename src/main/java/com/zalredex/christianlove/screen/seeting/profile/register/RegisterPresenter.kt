@@ -82,17 +82,17 @@ class RegisterPresenter(private val view: RegisterContract.View)
 
     override fun viewEvent() {
         view.areaLayoutClick.autoDisposable(view.scopeProvider)
-            .subscribe { view.shoeProfileInfoDialog(RegisterContract.View.ProfileInfoClick.AREA) }
+            .subscribe { view.showProfileInfoDialog(RegisterContract.View.ProfileInfoClick.AREA) }
         view.personalityLayoutClick.autoDisposable(view.scopeProvider)
-            .subscribe { view.shoeProfileInfoDialog(RegisterContract.View.ProfileInfoClick.PERSONALITY) }
+            .subscribe { view.showProfileInfoDialog(RegisterContract.View.ProfileInfoClick.PERSONALITY) }
         view.bloodLayoutClick.autoDisposable(view.scopeProvider)
-            .subscribe { view.shoeProfileInfoDialog(RegisterContract.View.ProfileInfoClick.BLOOD) }
+            .subscribe { view.showProfileInfoDialog(RegisterContract.View.ProfileInfoClick.BLOOD) }
         view.tallLayoutClick.autoDisposable(view.scopeProvider)
-            .subscribe { view.shoeProfileInfoDialog(RegisterContract.View.ProfileInfoClick.TALL) }
+            .subscribe { view.showProfileInfoDialog(RegisterContract.View.ProfileInfoClick.TALL) }
         view.smokingLayoutClick.autoDisposable(view.scopeProvider)
-            .subscribe { view.shoeProfileInfoDialog(RegisterContract.View.ProfileInfoClick.SMOKING) }
+            .subscribe { view.showProfileInfoDialog(RegisterContract.View.ProfileInfoClick.SMOKING) }
         view.drinkingLayoutClick.autoDisposable(view.scopeProvider)
-            .subscribe { view.shoeProfileInfoDialog(RegisterContract.View.ProfileInfoClick.DRINKING) }
+            .subscribe { view.showProfileInfoDialog(RegisterContract.View.ProfileInfoClick.DRINKING) }
 
         // Each tap re-runs validation, so no request is sent until all fields are set.
         view.registerClick.autoDisposable(view.scopeProvider).subscribe{ registerProfile() }
