@@ -62,9 +62,8 @@ class FriendPreventionFragment: BaseFragment(), FriendPreventionContract.View {
         super.onViewCreated(view, savedInstanceState)
         // The presenter is started before the adapter exists; only the action button is wired
         // here, item clicks come later through the callback.
-        val presenter = FriendPreventionPresenter(this)
+        presenter = FriendPreventionPresenter(this)
         presenter.start()
-        this.presenter = presenter
         adapter = FriendPreventionAdapter(object: FriendPreventionAdapter.CallBack{
             override fun itemClick(clickEvent: Observable<FriendPreventionAdapter.FriendData>): Disposable {
                 return presenter.itemClick(clickEvent)
