@@ -84,7 +84,7 @@ class FriendPreventionFragment: BaseFragment(), FriendPreventionContract.View {
                 .setPermissionListener(object : PermissionListener {
                     override fun onPermissionGranted() {
                         // The progress dialog is dismissed on success, on error and on denial.
-                        getContents().autoDisposable(scopeProvider).subscribe({
+                        getContacts().autoDisposable(scopeProvider).subscribe({
                             adapter.setItems(it)
                             progressDialog.dismiss()
                         },{
@@ -159,7 +159,7 @@ class FriendPreventionFragment: BaseFragment(), FriendPreventionContract.View {
     }
 
     // Reads every contact with its first phone number, marking numbers already stored as blocked
-    fun getContents() = Single.create<List<FriendPreventionAdapter.FriendData>> {
+    fun getContacts() = Single.create<List<FriendPreventionAdapter.FriendData>> {
 
         val list = mutableListOf<FriendPreventionAdapter.FriendData>()
 
