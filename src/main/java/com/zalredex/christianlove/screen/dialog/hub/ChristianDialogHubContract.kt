@@ -4,13 +4,13 @@ import com.zalredex.christianlove.base.BasePresenter
 
 /**
  * Contract for the hub dialog's presenter; each call is keyed by the partner's id or the user's
- * own status message.
+ * new nickname.
  */
 interface ChristianDialogHubContract {
     interface Presenter : BasePresenter {
         fun getUserProfile(partnerId:Long)
 
-        fun settingProfile(statusMessage:String)
+        fun settingProfile(nickname:String)
 
         fun getPersonalChatting(partnerId:Long)
     }

@@ -28,8 +28,8 @@ class ChristianDialogHubPresenter(
             .subscribe({ hub.moveTimelineDetail(it) }, ::onError)
     }
 
-    override fun settingProfile(statusMessage: String) {
-        christianloveApi.settingProfile(hashMapOf("nickname" to statusMessage))
+    override fun settingProfile(nickname: String) {
+        christianloveApi.settingProfile(hashMapOf("nickname" to nickname))
             .autoDisposable(view.scopeProvider)
             .subscribe({ UserData.member = it }, ::onError)
     }
