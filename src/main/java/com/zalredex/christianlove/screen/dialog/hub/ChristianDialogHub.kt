@@ -2,7 +2,6 @@ package com.zalredex.christianlove.screen.dialog.hub
 
 import android.content.Intent
 import com.zalredex.christianlove.R
-import com.zalredex.christianlove.base.BaseView
 import com.zalredex.christianlove.data.UserData
 import com.zalredex.christianlove.network.data.base.Chat
 import com.zalredex.christianlove.network.data.base.Notifications
@@ -116,8 +115,8 @@ class ChristianDialogHub {
      */
     init {
         UserData.currentActivity?.let {
-            // Assumes the current activity implements BaseView; anything else fails this cast.
-            presenter = ChristianDialogHubPresenter(it as BaseView<*>, this)
+            // Every BaseActivity is a BaseView, so the calls run on the current screen's scope.
+            presenter = ChristianDialogHubPresenter(it, this)
         }
     }
 
