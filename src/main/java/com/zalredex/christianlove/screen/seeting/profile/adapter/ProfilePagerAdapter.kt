@@ -8,9 +8,9 @@ import com.zalredex.christianlove.screen.seeting.profile.photo.PhotoFragment
 import com.zalredex.christianlove.screen.seeting.profile.register.RegisterFragment
 
 /**
- * The 1 is the resume-only-current-fragment behavior, so only the visible page gets resumed.
+ * Only the visible page gets resumed.
  */
-class ProfilePagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, 1) {
+class ProfilePagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     override fun getItem(position: Int): Fragment {
         // Page 0 is photos, and every other position gets the registration form.
