@@ -266,10 +266,10 @@ class PhotoFragment : BaseFragment(), PhotoContract.View {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 203 is the request code the cropper library uses when started with start(context,
-        // fragment); 9000 is this fragment's own picker request, whose result is forwarded to the
-        // cropper.
-        if (requestCode == 203) {
+        // CROP_IMAGE_ACTIVITY_REQUEST_CODE is the request code the cropper library uses when
+        // started with start(context, fragment); 9000 is this fragment's own picker request, whose
+        // result is forwarded to the cropper.
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 val imgList = UserData.member?.photos?.map { it.toUri() }?.toMutableList() ?: mutableListOf()
