@@ -31,7 +31,7 @@ import io.reactivex.Observable
 
 class PhotoFragment : BaseFragment(), PhotoContract.View {
 
-    private lateinit var PROFILE_IMAGE_VIEW: List<AppCompatImageView>
+    private lateinit var profileImageViews: List<AppCompatImageView>
 
     private lateinit var presenter: PhotoPresenter
 
@@ -44,7 +44,7 @@ class PhotoFragment : BaseFragment(), PhotoContract.View {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mainActivity = activity as MainActivity
-        PROFILE_IMAGE_VIEW = listOf(
+        profileImageViews = listOf(
             requireView().findViewById(R.id.register_sub_img1),
             requireView().findViewById(R.id.register_sub_img2),
             requireView().findViewById(R.id.register_sub_img3),
@@ -205,7 +205,7 @@ class PhotoFragment : BaseFragment(), PhotoContract.View {
 
         // Every one of the five views is repainted each time, so slots emptied by a delete are
         // cleared instead of keeping a stale image.
-        PROFILE_IMAGE_VIEW.forEachIndexed { index, view ->
+        profileImageViews.forEachIndexed { index, view ->
             val img = imgList?.getOrNull(index)
             if (img != null) {
                 // The main image is set only for the photo whose URI equals the member's
