@@ -18,7 +18,7 @@ class TermPagerAdapter(private val tos: String, private val privacy: String) : P
     override fun isViewFromObject(view: View, `object`: Any): Boolean {
         // The page object returned by instantiateItem is the inflated view itself, so identity
         // comparison is enough.
-        return view == `object` as View
+        return view == `object`
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
