@@ -51,9 +51,9 @@ class QuestionFragment : BaseFragment(), QuestionContract.View {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view!!.findViewById<TabLayout>(R.id.question_tab).apply {
-            addTab(view!!.findViewById<TabLayout>(R.id.question_tab).newTab().setText("자주묻는 질문"))
-            addTab(view!!.findViewById<TabLayout>(R.id.question_tab).newTab().setText("문의사항"))
+        view.findViewById<TabLayout>(R.id.question_tab).apply {
+            addTab(view.findViewById<TabLayout>(R.id.question_tab).newTab().setText("자주묻는 질문"))
+            addTab(view.findViewById<TabLayout>(R.id.question_tab).newTab().setText("문의사항"))
         }
 
         tabSelectedListener = object : OnTabSelectedListener {
@@ -70,7 +70,7 @@ class QuestionFragment : BaseFragment(), QuestionContract.View {
             }
         }
 
-        view!!.findViewById<TabLayout>(R.id.question_tab).apply {
+        view.findViewById<TabLayout>(R.id.question_tab).apply {
             addOnTabSelectedListener(tabSelectedListener)
         }
 
