@@ -162,8 +162,6 @@ class QuestionFragment : BaseFragment(), QuestionContract.View {
 
                 fragment = editFragment
             }
-
-            else -> throw NoWhenBranchMatchedException()
         }
 
         // Every other child is hidden, so only the fragment chosen for this type stays visible in
