@@ -149,11 +149,10 @@ class ChristianDialogHub {
                                 chat.receiver
                             else
                                 chat.sender
-                            val targetName = receiver.nickname
                             it.startActivity(Intent(it, ChatActivity::class.java).apply {
                                 this.putExtra("chatKey",chat.chatKey)
                                 this.putExtra("targetId", receiver.id)
-                                this.putExtra("targetName", targetName)
+                                this.putExtra("targetName", receiver.nickname)
                             })
                         },
                         {
