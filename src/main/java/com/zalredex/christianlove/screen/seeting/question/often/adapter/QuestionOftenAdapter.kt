@@ -106,8 +106,7 @@ class QuestionOftenAdapter(
 
         private fun changeVisibility(isExpanded: Boolean) {
             // Target height is 150dp in pixels, e.g. density 2.0 gives 300px.
-            val heightDps = 150 * itemView.context.resources.displayMetrics.density
-            val heightPxs = heightDps.toInt()
+            val heightPxs = (150 * itemView.context.resources.displayMetrics.density).toInt()
             val va = if (isExpanded) ValueAnimator.ofInt(0, heightPxs) else ValueAnimator.ofInt(heightPxs, 0)
             va.duration = 600
             va.addUpdateListener { value ->
