@@ -62,9 +62,8 @@ class FriendPreventionFragment: BaseFragment(), FriendPreventionContract.View {
         super.onViewCreated(view, savedInstanceState)
         // The presenter is started before the adapter exists; only the action button is wired
         // here, item clicks come later through the callback.
-        val presenter = FriendPreventionPresenter(this)
+        presenter = FriendPreventionPresenter(this)
         presenter.start()
-        this.presenter = presenter
         adapter = FriendPreventionAdapter(object: FriendPreventionAdapter.CallBack{
             override fun itemClick(clickEvent: Observable<FriendPreventionAdapter.FriendData>): Disposable {
                 return presenter.itemClick(clickEvent)
@@ -85,7 +84,7 @@ class FriendPreventionFragment: BaseFragment(), FriendPreventionContract.View {
                 .setPermissionListener(object : PermissionListener {
                     override fun onPermissionGranted() {
                         // The progress dialog is dismissed on success, on error and on denial.
-                        getContents().autoDisposable(scopeProvider).subscribe({
+                        getContacts().autoDisposable(scopeProvider).subscribe({
                             adapter.setItems(it)
                             progressDialog.dismiss()
                         },{
@@ -160,7 +159,7 @@ class FriendPreventionFragment: BaseFragment(), FriendPreventionContract.View {
     }
 
     // Reads every contact with its first phone number, marking numbers already stored as blocked
-    fun getContents() = Single.create<List<FriendPreventionAdapter.FriendData>> {
+    fun getContacts() = Single.create<List<FriendPreventionAdapter.FriendData>> {
 
         val list = mutableListOf<FriendPreventionAdapter.FriendData>()
 

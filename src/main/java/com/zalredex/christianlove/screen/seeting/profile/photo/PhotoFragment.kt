@@ -31,7 +31,7 @@ import io.reactivex.Observable
 
 class PhotoFragment : BaseFragment(), PhotoContract.View {
 
-    private lateinit var PROFILE_IMAGE_VIEW: List<AppCompatImageView>
+    private lateinit var profileImageViews: List<AppCompatImageView>
 
     private lateinit var presenter: PhotoPresenter
 
@@ -44,7 +44,7 @@ class PhotoFragment : BaseFragment(), PhotoContract.View {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mainActivity = activity as MainActivity
-        PROFILE_IMAGE_VIEW = listOf(
+        profileImageViews = listOf(
             requireView().findViewById(R.id.register_sub_img1),
             requireView().findViewById(R.id.register_sub_img2),
             requireView().findViewById(R.id.register_sub_img3),
@@ -205,7 +205,7 @@ class PhotoFragment : BaseFragment(), PhotoContract.View {
 
         // Every one of the five views is repainted each time, so slots emptied by a delete are
         // cleared instead of keeping a stale image.
-        PROFILE_IMAGE_VIEW.forEachIndexed { index, view ->
+        profileImageViews.forEachIndexed { index, view ->
             val img = imgList?.getOrNull(index)
             if (img != null) {
                 // The main image is set only for the photo whose URI equals the member's
@@ -266,10 +266,10 @@ class PhotoFragment : BaseFragment(), PhotoContract.View {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 203 is the request code the cropper library uses when started with start(context,
-        // fragment); 9000 is this fragment's own picker request, whose result is forwarded to the
-        // cropper.
-        if (requestCode == 203) {
+        // CROP_IMAGE_ACTIVITY_REQUEST_CODE is the request code the cropper library uses when
+        // started with start(context, fragment); 9000 is this fragment's own picker request, whose
+        // result is forwarded to the cropper.
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 val imgList = UserData.member?.photos?.map { it.toUri() }?.toMutableList() ?: mutableListOf()
