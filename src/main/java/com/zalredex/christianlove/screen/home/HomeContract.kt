@@ -17,7 +17,7 @@ interface HomeContract {
             WAITING
         }
         val topClick: Observable<Unit>
-        val tobSelected: Boolean
+        val topSelected: Boolean
         fun moveFragment(type: Type, action: () -> Unit = {})
         fun onBackPressed()
     }

@@ -44,7 +44,7 @@ class HomeFragment: BaseFragment(), HomeContract.View {
      * True only while the detail screen is shown, because moveFragment selects the button just for
      * TIMELINE_INFO.
      */
-    override val tobSelected: Boolean
+    override val topSelected: Boolean
         get() = requireView().findViewById<AppCompatImageView>(R.id.home_top_btn).isSelected
 
     private var timeLineDetailFragment: TimeLineDetailFragment? = null

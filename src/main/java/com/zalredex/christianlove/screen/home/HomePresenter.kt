@@ -18,7 +18,7 @@ class HomePresenter(private val view: HomeContract.View): HomeContract.Presenter
     override fun viewEvent() {
         view.topClick.autoDisposable(view.scopeProvider).subscribe(Consumer {
             // The click acts as back only while the detail screen is shown.
-            if(view.tobSelected) {
+            if(view.topSelected) {
                 view.onBackPressed()
             }
         })
